@@ -141,7 +141,7 @@ final class SessionLength extends LinearLayout {
         ui.gap(card, 12);
         note = ui.label("", 14, ui.secondaryInk);
         note.setGravity(Gravity.CENTER);
-        note.setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+        note.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         card.addView(note);
         confirm = ui.button("开始使用", false, () -> {
             if (ready())

@@ -1,0 +1,6 @@
+package studio.selderia.pause;
+
+// SKELETON: issue 5
+final class UsageHours {
+    static void add(long[] buckets, DayHistory.Entry e) {}
+}
