@@ -1,0 +1,112 @@
+package studio.selderia.pause;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Process;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveTest {
+    private static final String VIDEO = "com.example.video", CHAT = "com.example.chat";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ZoneId zone = ZoneId.systemDefault();
+    private final LocalDate today = LocalDate.now(), yesterday = today.minusDays(1);
+
+    @Before
+    public void device() {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        for (String pkg : new String[]{VIDEO, CHAT}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+        }
+    }
+
+    @Test
+    public void pastDayStaysFrozenWhileTodayFollowsEventsAndACorruptDayIsRebuilt() {
+        long nine = at(yesterday, 9), dayStart = at(today, 0), now = System.currentTimeMillis();
+        event(VIDEO, UsageEvents.Event.ACTIVITY_RESUMED, nine);
+        event(VIDEO, UsageEvents.Event.ACTIVITY_PAUSED, nine + 1_800_000);
+        assertEquals(List.of(VIDEO + " 1800000"), shown(yesterday));
+
+        // The system's history changes afterwards: yesterday keeps what was frozen.
+        ShadowUsageStatsManager.reset();
+        event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, nine + 3_600_000);
+        event(CHAT, UsageEvents.Event.ACTIVITY_PAUSED, nine + 4_800_000);
+        long from = dayStart + (now - dayStart) / 3, until = dayStart + (now - dayStart) * 2 / 3;
+        event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, from);
+        event(CHAT, UsageEvents.Event.ACTIVITY_PAUSED, until);
+        assertEquals(List.of(VIDEO + " 1800000"), shown(yesterday));
+        assertEquals(List.of(CHAT + " " + (until - from)), shown(today));
+
+        app.getSharedPreferences("usageArchive", Context.MODE_PRIVATE).edit().putString(yesterday.toString(), "[[\"x\"").commit();
+        assertEquals(List.of(CHAT + " 1200000"), shown(yesterday));
+        ShadowUsageStatsManager.reset();
+        assertEquals(List.of(CHAT + " 1200000"), shown(yesterday));
+    }
+
+    @Test
+    public void splitScreenTimeGoesToTheFocusedPane() throws Exception {
+        long now = System.currentTimeMillis(), dayStart = at(today, 0), began = Math.max(dayStart, now - 60_000);
+        // Both panes resumed; usage stats takes the chat pane, resumed last, for the foreground.
+        event(VIDEO, UsageEvents.Event.ACTIVITY_RESUMED, began);
+        event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, began + (now - began) / 2);
+        SplitFocus split = new SplitFocus(app);
+        split.window(CHAT, CHAT + ".Main");
+        split.window(VIDEO, VIDEO + ".Main");
+        Thread.sleep(1_200);
+        split.window(CHAT, CHAT + ".Main");
+        HistoryArchive.worker.submit(() -> { }).get();
+        split.close();
+        HistoryArchive.worker.submit(() -> { }).get();
+
+        List<DayHistory.Entry> rows = new HistoryArchive(app).read(today);
+        long video = 0, total = 0;
+        for (DayHistory.Entry e : rows) {
+            total += e.duration;
+            if (e.pkg.equals(VIDEO) && e.start > began) video += e.duration;
+        }
+        // The focused video pane gets the 1.2 s it was in front; nothing is lost or counted twice.
+        assertTrue(String.valueOf(video), video >= 1_000 && video < 5_000);
+        assertEquals(rows.get(rows.size() - 1).end - began, total);
+    }
+
+    private List<String> shown(LocalDate day) {
+        List<String> rows = new ArrayList<>();
+        for (DayHistory.Entry e : new HistoryArchive(app).read(day)) rows.add(e.pkg + " " + e.duration);
+        return rows;
+    }
+
+    private long at(LocalDate day, int hour) {
+        return day.atTime(hour, 0).atZone(zone).toInstant().toEpochMilli();
+    }
+
+    private void event(String pkg, int type, long at) {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder
+                .buildEvent().setPackage(pkg).setClass(pkg + ".Main").setTimeStamp(at).setEventType(type).build());
+    }
+}
