@@ -1,0 +1,178 @@
+package studio.selderia.pause;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/** How a paused app was opened, as Gate works it out from accessibility events (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class LaunchOriginTest {
+    private static final String TARGET = "com.example.video", OTHER = "com.example.chat",
+            LAUNCHER = "com.example.launcher", SYSTEM_UI = "com.android.systemui";
+
+    private Application app;
+    private Gate gate;
+
+    @Before public void connect() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, Gate.class).flattenToString());
+        install(TARGET, "视频", Intent.CATEGORY_LAUNCHER);
+        install(OTHER, "聊天", Intent.CATEGORY_LAUNCHER);
+        install(LAUNCHER, "启动器", Intent.CATEGORY_HOME);
+        app.getSharedPreferences("pause", 0).edit().putStringSet("targets", Set.of(TARGET)).commit();
+        gate = Robolectric.setupService(Gate.class);
+        gate.onServiceConnected();
+    }
+
+    @Test public void eachWayOfOpeningShowsItsCardAndCounts() throws Exception {
+        MediaAccess notices = Robolectric.setupService(MediaAccess.class);
+        String[][] cases = {
+                {"home", "手机桌面", "桌面图标、文件夹和快捷方式都归在这里。"},
+                {"app_list", "应用列表", "你在「全部应用」里选了这个应用。"},
+                {"recents", "最近任务", "你在多任务界面切回了这个应用。"},
+                {"app", "其他应用", "上一个应用是「聊天」。"},
+                {"notification", "应用通知", "你点了「视频」发来的通知。"},
+        };
+        for (String[] c : cases) {
+            switch (c[0]) {
+                case "home": window(LAUNCHER, "Home screen 1 of 2"); click(LAUNCHER); break;
+                case "app_list": window(LAUNCHER, "应用列表"); click(LAUNCHER); break;
+                case "recents": window(OTHER, null); window(SYSTEM_UI, "Overview"); click(SYSTEM_UI); break;
+                case "app": window(OTHER, null); pass(1_000); click(OTHER); break;
+                default:
+                    window(LAUNCHER, null);
+                    window(SYSTEM_UI, "Notification shade");
+                    click(SYSTEM_UI);
+                    notices.onNotificationRemoved(notice("小明", "周末一起看这个"), null,
+                            NotificationListenerService.REASON_CLICK);
+            }
+            pass(300);
+            window(TARGET, null);
+            Interruption screen = openInterruption();
+            assertEquals(c[0], screen.getIntent().getStringExtra("origin_kind"));
+            List<String> texts = texts(screen.getWindow().getDecorView());
+            assertTrue(c[0] + ": " + texts, texts.contains("本次打开方式"));
+            assertTrue(c[0] + ": " + texts, texts.contains(c[1]));
+            assertTrue(c[0] + ": " + texts, texts.contains(c[2]));
+            assertEquals(c[0], c[0].equals("app"), texts.contains("返回「聊天」"));
+            assertEquals(c[0], c[0].equals("notification"), texts.contains("查看通知内容 ›"));
+            pass(5_000);
+        }
+        Timeline detail = Robolectric.buildActivity(Timeline.class, new Intent(app, Timeline.class)
+                .putExtra("pausePackage", TARGET).putExtra("period", "DAY")).setup().get();
+        // The insights load on HistoryArchive's single worker and bind on the main thread.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5 && !shown.contains("打开来源"); i++) {
+            HistoryArchive.worker.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = texts(detail.getWindow().getDecorView());
+        }
+        assertTrue(shown.toString(), shown.contains("打开来源"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("打开 5 次\n")
+                && t.contains("桌面 1 次") && t.contains("应用列表 1 次") && t.contains("最近任务 1 次")
+                && t.contains("其他应用 1 次") && t.contains("通知 1 次")));
+    }
+
+    private void install(String pkg, String label, String category) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(category);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(main, filter);
+    }
+
+    private StatusBarNotification notice(String title, String text) {
+        Notification n = new Notification.Builder(app, "messages")
+                .setContentTitle(title).setContentText(text).build();
+        return new StatusBarNotification(TARGET, TARGET, 1, null, Process.myUid(), 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    private void window(String pkg, String text) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setClassName(pkg.equals(app.getPackageName()) ? Interruption.class.getName() : pkg + ".Main");
+        if (text != null) event.getText().add(text);
+        send(event, pkg);
+    }
+
+    private void click(String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        event.setClassName("android.widget.TextView");
+        send(event, pkg);
+    }
+
+    private void send(AccessibilityEvent event, String pkg) {
+        event.setPackageName(pkg);
+        event.setEventTime(SystemClock.uptimeMillis());
+        gate.onAccessibilityEvent(event);
+    }
+
+    private static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The pause screen Gate started, shown with its own window event as on a device. */
+    private Interruption openInterruption() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(Interruption.class.getName(), started.getComponent().getClassName());
+        Interruption screen = Robolectric.buildActivity(Interruption.class, started).setup().get();
+        assertFalse(screen.isFinishing());
+        window(app.getPackageName(), null);
+        return screen;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+}
