@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -92,6 +94,12 @@ public class LaunchOriginTest {
             assertTrue(c[0] + ": " + texts, texts.contains(c[2]));
             assertEquals(c[0], c[0].equals("app"), texts.contains("返回「聊天」"));
             assertEquals(c[0], c[0].equals("notification"), texts.contains("查看通知内容 ›"));
+            if (c[0].equals("notification")) {
+                find(screen.getWindow().getDecorView(), OpeningSourceView.class).performClick();
+                AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertTrue(shadowOf(preview).getMessage().toString().endsWith("小明 · 周末一起看这个"));
+                preview.dismiss();
+            }
             pass(5_000);
         }
         Timeline detail = Robolectric.buildActivity(Timeline.class, new Intent(app, Timeline.class)
@@ -107,6 +115,57 @@ public class LaunchOriginTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("打开 5 次\n")
                 && t.contains("桌面 1 次") && t.contains("应用列表 1 次") && t.contains("最近任务 1 次")
                 && t.contains("其他应用 1 次") && t.contains("通知 1 次")));
+    }
+
+    @Test public void staleOrUntappedSurfacesAreUnknownUntilALateNotificationClick() {
+        window(LAUNCHER, "Apps list");
+        click(LAUNCHER);
+        pass(LaunchOrigin.FRESH_MS + 1);
+        window(TARGET, null);
+        assertTrue(texts(openInterruption().getWindow().getDecorView()).contains("来源不明"));
+        // Another app in front without a tap in it tells nothing either.
+        window(OTHER, null);
+        pass(300);
+        window(TARGET, null);
+        List<String> texts = texts(openInterruption().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("来源不明") && !texts.contains("返回「聊天」"));
+        // The click reaches MediaAccess only after the target's window: the shown card follows it.
+        window(LAUNCHER, null);
+        window(SYSTEM_UI, "Notification shade");
+        click(SYSTEM_UI);
+        pass(300);
+        window(TARGET, null);
+        Interruption screen = openInterruption();
+        assertEquals("unknown", screen.getIntent().getStringExtra("origin_kind"));
+        pass(200);
+        Robolectric.setupService(MediaAccess.class).onNotificationRemoved(notice("小明", "在吗"), null,
+                NotificationListenerService.REASON_CLICK);
+        assertEquals("notification", screen.getIntent().getStringExtra("origin_kind"));
+        texts = texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("应用通知") && texts.contains("你点了「视频」发来的通知。"));
+    }
+
+    @Test public void surfaceRules() {
+        String[][] words = {{"Home screen 2 of 3", "HOME"}, {"主屏幕", "HOME"}, {"Apps list", "APP_LIST"},
+                {"全部应用", "APP_LIST"}, {"Recent apps", "RECENTS"}, {"最近任务", "RECENTS"},
+                {"Overview", "RECENTS"}, {"Notification shade", "UNKNOWN"}, {null, "UNKNOWN"}};
+        for (String[] w : words) assertEquals(w[0], w[1], LaunchOrigin.surfaceLabel(w[0]).name());
+
+        LaunchOrigin origins = new LaunchOrigin();
+        origins.window(SYSTEM_UI, "Shade", false, true, LaunchOrigin.Kind.HOME, 1_000);
+        assertEquals(LaunchOrigin.Kind.UNKNOWN, origins.resolve(TARGET, 1_500, null).kind);
+        origins.window(LAUNCHER, "Launcher", true, false, LaunchOrigin.Kind.UNKNOWN, 2_000);
+        assertEquals(LaunchOrigin.Kind.HOME, origins.resolve(TARGET, 2_500, null).kind);
+        // A tap in an app counts only for that app: the next app's window drops it.
+        origins.window(OTHER, "Main", false, false, LaunchOrigin.Kind.UNKNOWN, 3_000);
+        origins.click(OTHER, "Button", false, false, 3_200);
+        assertEquals(OTHER, origins.resolve(TARGET, 3_500, null).fromPackage);
+        origins.window("com.example.maps", "Main", false, false, LaunchOrigin.Kind.UNKNOWN, 3_600);
+        assertEquals(LaunchOrigin.Kind.UNKNOWN, origins.resolve(TARGET, 3_800, null).kind);
+        // The target's own earlier window, even tapped, is no origin.
+        origins.window(TARGET, "Player", false, false, LaunchOrigin.Kind.UNKNOWN, 4_000);
+        origins.click(TARGET, "Button", false, false, 4_100);
+        assertEquals(LaunchOrigin.Kind.UNKNOWN, origins.resolve(TARGET, 4_300, null).kind);
     }
 
     private void install(String pkg, String label, String category) {
@@ -164,6 +223,16 @@ public class LaunchOriginTest {
         assertFalse(screen.isFinishing());
         window(app.getPackageName(), null);
         return screen;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static List<String> texts(View view) {
