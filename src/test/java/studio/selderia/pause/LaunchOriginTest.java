@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class LaunchOriginTest {
         app.getSharedPreferences("pause", 0).edit().putStringSet("targets", Set.of(TARGET)).commit();
         gate = Robolectric.setupService(Gate.class);
         gate.onServiceConnected();
+    }
+
+    /** Gate keeps its connected instance in a static; later test classes must not meet it. */
+    @After public void disconnect() {
+        gate.onDestroy();
     }
 
     @Test public void eachWayOfOpeningShowsItsCardAndCounts() throws Exception {
