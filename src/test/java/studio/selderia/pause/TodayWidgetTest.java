@@ -9,17 +9,16 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +34,10 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodayWidgetTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void app(PackageManager pm, String pkg, String category) {
+    private void install(String pkg, String category) {
+        PackageManager pm = app.getPackageManager();
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -58,28 +53,23 @@ public class TodayWidgetTest {
 
     @Test
     public void showsTodayAndFollowsPutDown() throws Exception {
-        PackageManager pm = app.getPackageManager();
-        app(pm, "com.video", Intent.CATEGORY_LAUNCHER);
-        app(pm, "com.launcher", Intent.CATEGORY_HOME);
+        install("com.video", Intent.CATEGORY_LAUNCHER);
+        install("com.launcher", Intent.CATEGORY_HOME);
         long dayStart = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         long span = System.currentTimeMillis() - dayStart;
         long start = dayStart + span / 4, end = dayStart + span / 2;
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.video")
-                .setClass("com.video.Main").setTimeStamp(start)
-                .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.video")
-                .setClass("com.video.Main").setTimeStamp(end)
-                .setEventType(UsageEvents.Event.ACTIVITY_PAUSED).build());
+        for (int type : new int[]{UsageEvents.Event.ACTIVITY_RESUMED, UsageEvents.Event.ACTIVITY_PAUSED})
+            usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.video")
+                    .setClass("com.video.Main").setEventType(type)
+                    .setTimeStamp(type == UsageEvents.Event.ACTIVITY_RESUMED ? start : end).build());
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(TodayWidget.class, R.layout.today_widget);
         settle();
         View widget = widgets.getViewFor(id);
-        TextView left = widget.findViewById(R.id.widget_left);
-        TextView used = widget.findViewById(R.id.widget_usage);
-        assertEquals("今日放下 0 次", left.getText().toString());
-        assertEquals("今日使用 " + UsageRanking.elapsed(end - start), used.getText().toString());
+        assertEquals("今日放下 0 次", text(widget, R.id.widget_left));
+        assertEquals("今日使用 " + UsageRanking.elapsed(end - start), text(widget, R.id.widget_usage));
 
         app.getSharedPreferences("pause", 0).edit()
                 .putStringSet("targets", Collections.singleton("com.video")).apply();
@@ -95,12 +85,31 @@ public class TodayWidgetTest {
         gate.onAccessibilityEvent(window("com.launcher", "com.launcher.Main"));
         settle();
         widget = widgets.getViewFor(id);
-        assertEquals("今日放下 1 次", ((TextView) widget.findViewById(R.id.widget_left)).getText().toString());
+        assertEquals("今日放下 1 次", text(widget, R.id.widget_left));
 
         widget.findViewById(R.id.widget_open).performClick();
         ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Main.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void countsOnlyTodaysPutDownsAndShowsMissingUsageAccess() throws Exception {
+        LocalDate today = LocalDate.now();
+        app.getSharedPreferences("pause", 0).edit().putInt(today.minusDays(1) + ".leave", 5)
+                .putInt(today + ".enter", 4).putInt(today + ".leave", 2).apply();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(TodayWidget.class, R.layout.today_widget);
+        settle();
+        View widget = widgets.getViewFor(id);
+        assertEquals("今日放下 2 次", text(widget, R.id.widget_left));
+        assertEquals("使用时长待授权", text(widget, R.id.widget_usage));
+    }
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     private static AccessibilityEvent window(String pkg, String cls) {
@@ -115,8 +124,8 @@ public class TodayWidgetTest {
             view.performClick();
             return true;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) if (click(group.getChildAt(i), text)) return true;
         }
         return false;
