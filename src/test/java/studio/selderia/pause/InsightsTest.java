@@ -126,7 +126,7 @@ public class InsightsTest {
         rows.put("d/4/a", Insights.Event.at(old, "home", 0).encode());
         rows.put("d/5/b", Insights.Event.at(old, "home", 0).encode());
         rows.put("d/6/a", Insights.Event.at(now - 8 * 86_400_000L, "home", 0).encode());
-        InsightsSummary s = InsightsSummary.read(rows, today, today.plusDays(1),
+        InsightsSummary s = InsightsSummary.read(rows, today.minusDays(1), today.plusDays(1),
                 Collections.singleton("a"), now, true);
         assertEquals(Arrays.asList(1, 1, 1, 1), Arrays.asList(s.returned, s.held, s.pending, s.unconfirmed));
         assertEquals(now - 60_000 + 600_000, s.nextDue);
