@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,43 +39,61 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaterReminderTest {
-    private static final String VIDEO = "com.example.video";
+    static final String VIDEO = "com.example.video";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<Gate> gate;
 
     @Before public void setUp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = VIDEO;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = VIDEO;
-        info.applicationInfo.nonLocalizedLabel = "视频";
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(VIDEO, VIDEO + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(app, Gate.class).flattenToString());
-        app.getSharedPreferences("pause", Context.MODE_PRIVATE).edit()
-                .putStringSet("targets", Collections.singleton(VIDEO)).commit();
-        connect();
+        makeTarget(app);
+        gate = connect();
     }
 
     @After public void tearDown() { gate.destroy(); }
 
-    private void connect() {
-        gate = Robolectric.buildService(Gate.class).create();
-        gate.get().onServiceConnected();
+    static void install(Application app, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    /** Opens the target as Gate sees it and shows the pause screen Gate starts. */
-    private Interruption pauseTarget() {
+    /** Installs 视频, turns the service on and picks 视频 as the one app to pause. */
+    static void makeTarget(Application app) {
+        install(app, VIDEO, "视频");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, Gate.class).flattenToString());
+        app.getSharedPreferences("pause", Context.MODE_PRIVATE).edit()
+                .putStringSet("targets", Collections.singleton(VIDEO)).commit();
+    }
+
+    static ServiceController<Gate> connect() {
+        // A screen an earlier test left open would be adopted as this connection's prompt.
+        Intent leftOver = Interruption.currentRequest();
+        if (leftOver != null) Interruption.dismiss(leftOver);
+        ServiceController<Gate> gate = Robolectric.buildService(Gate.class).create();
+        gate.get().onServiceConnected();
+        return gate;
+    }
+
+    static void openTarget(Gate gate) {
         AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         window.setPackageName(VIDEO);
         window.setClassName(VIDEO + ".Main");
-        gate.get().onAccessibilityEvent(window);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        window.setEventTime(SystemClock.uptimeMillis());
+        gate.onAccessibilityEvent(window);
+    }
+
+    /** Opens the target as Gate sees it and shows the pause screen Gate starts. */
+    static Interruption pauseTarget(Gate gate) {
+        openTarget(gate);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Interruption.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(Interruption.class, started).setup().get();
     }
@@ -124,7 +143,7 @@ public class LaterReminderTest {
 
     @Test public void laterReminderGoesHomeAndFiresAfterAReboot() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Interruption screen = pauseTarget();
+        Interruption screen = pauseTarget(gate.get());
         long tapped = System.currentTimeMillis();
         click(screen.getWindow().getDecorView(), "15 分钟后提醒");
         assertWentHomeWithReminder(screen, tapped);
@@ -133,7 +152,7 @@ public class LaterReminderTest {
         ShadowAlarmManager.ScheduledAlarm lost = reminderAlarm();
         app.getSystemService(AlarmManager.class).cancel(lost.operation);
         gate.destroy();
-        connect();
+        gate = connect();
         ShadowAlarmManager.ScheduledAlarm armed = reminderAlarm();
         assertEquals(lost.triggerAtTime, armed.triggerAtTime);
         assertNull(posted());
@@ -146,7 +165,7 @@ public class LaterReminderTest {
     }
 
     @Test public void asksForNotificationsFirstThenCompletes() {
-        Interruption screen = pauseTarget();
+        Interruption screen = pauseTarget(gate.get());
         click(screen.getWindow().getDecorView(), "15 分钟后提醒");
         assertFalse(screen.isFinishing());
         assertNull(reminderAlarm());
