@@ -3,10 +3,8 @@ package studio.selderia.pause;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.function.IntConsumer;
 
@@ -45,20 +43,6 @@ final class UsageBars extends View {
         // The chart sits in a list header; the list must not take the slide over as a scroll.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) getParent().requestDisallowInterceptTouchEvent(true);
         select((int) (event.getX() / getWidth() * buckets.length));
-        return true;
-    }
-
-    @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
-        super.onInitializeAccessibilityNodeInfo(info);
-        info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
-        info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
-    }
-
-    /** Swiping up or down with a screen reader steps to the next or previous bar. */
-    @Override public boolean performAccessibilityAction(int action, Bundle arguments) {
-        if (buckets.length > 0 && action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) select(selected + 1);
-        else if (buckets.length > 0 && action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) select(selected - 1);
-        else return super.performAccessibilityAction(action, arguments);
         return true;
     }
 
