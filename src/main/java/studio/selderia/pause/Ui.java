@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 /** The view kit every screen is built with: palette, sizes, labels, buttons and backgrounds. */
 final class Ui {
-    final Context context;
+    private final Context context;
     final int canvas, ink, secondaryInk, surfaceColor, feature, highlight, accent;
     /** Light tint behind selected cells, chips, the source card and the filter button. */
     final int soft;
