@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Process;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +79,14 @@ public class ArchiveTest {
         event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, began + (now - began) / 2);
         SplitFocus split = new SplitFocus(app);
         split.window(CHAT, CHAT + ".Main");
+        // Switches land on distinct milliseconds, as on a device: a zero-length span reads no events.
+        Thread.sleep(5);
         split.window(VIDEO, VIDEO + ".Main");
+        // Robolectric's elapsed-realtime clock stands still; move it with the wall clock so that
+        // SplitFocus doesn't take a slow sleep for the clock being set.
+        long slept = System.currentTimeMillis();
         Thread.sleep(1_200);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - slept));
         split.window(CHAT, CHAT + ".Main");
         HistoryArchive.worker.submit(() -> { }).get();
         split.close();
