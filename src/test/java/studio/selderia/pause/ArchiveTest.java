@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.Process;
 
 import java.time.Duration;
@@ -39,29 +36,21 @@ public class ArchiveTest {
     public void device() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        for (String pkg : new String[]{VIDEO, CHAT}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-        }
+        for (String pkg : new String[]{VIDEO, CHAT})
+            Phone.listInLauncher(pkg, null, ApplicationInfo.CATEGORY_UNDEFINED);
     }
 
     @Test
     public void pastDayStaysFrozenWhileTodayFollowsEventsAndACorruptDayIsRebuilt() {
         long nine = at(yesterday, 9), dayStart = at(today, 0), now = System.currentTimeMillis();
-        event(VIDEO, UsageEvents.Event.ACTIVITY_RESUMED, nine);
-        event(VIDEO, UsageEvents.Event.ACTIVITY_PAUSED, nine + 1_800_000);
+        Phone.use(VIDEO, nine, nine + 1_800_000);
         assertEquals(List.of(VIDEO + " 1800000"), shown(yesterday));
 
         // The system's history changes afterwards: yesterday keeps what was frozen.
         ShadowUsageStatsManager.reset();
-        event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, nine + 3_600_000);
-        event(CHAT, UsageEvents.Event.ACTIVITY_PAUSED, nine + 4_800_000);
+        Phone.use(CHAT, nine + 3_600_000, nine + 4_800_000);
         long from = dayStart + (now - dayStart) / 3, until = dayStart + (now - dayStart) * 2 / 3;
-        event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, from);
-        event(CHAT, UsageEvents.Event.ACTIVITY_PAUSED, until);
+        Phone.use(CHAT, from, until);
         assertEquals(List.of(VIDEO + " 1800000"), shown(yesterday));
         assertEquals(List.of(CHAT + " " + (until - from)), shown(today));
 
@@ -75,8 +64,8 @@ public class ArchiveTest {
     public void splitScreenTimeGoesToTheFocusedPane() throws Exception {
         long now = System.currentTimeMillis(), dayStart = at(today, 0), began = Math.max(dayStart, now - 60_000);
         // Both panes resumed; usage stats takes the chat pane, resumed last, for the foreground.
-        event(VIDEO, UsageEvents.Event.ACTIVITY_RESUMED, began);
-        event(CHAT, UsageEvents.Event.ACTIVITY_RESUMED, began + (now - began) / 2);
+        Phone.event(VIDEO, began, UsageEvents.Event.ACTIVITY_RESUMED);
+        Phone.event(CHAT, began + (now - began) / 2, UsageEvents.Event.ACTIVITY_RESUMED);
         SplitFocus split = new SplitFocus(app);
         split.window(CHAT, CHAT + ".Main");
         // Switches land on distinct milliseconds, as on a device: a zero-length span reads no events.
@@ -111,10 +100,5 @@ public class ArchiveTest {
 
     private long at(LocalDate day, int hour) {
         return day.atTime(hour, 0).atZone(zone).toInstant().toEpochMilli();
-    }
-
-    private void event(String pkg, int type, long at) {
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder
-                .buildEvent().setPackage(pkg).setClass(pkg + ".Main").setTimeStamp(at).setEventType(type).build());
     }
 }

@@ -9,24 +9,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,16 +55,11 @@ public class BackupTest {
     public void device() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        for (String pkg : new String[]{"com.example.video", "com.example.chat"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-        }
-        use("com.example.video", yesterday, 9, 0, 9, 30);
-        use("com.example.chat", yesterday, 9, 30, 9, 50);
-        use("com.example.video", earlier, 20, 0, 20, 40);
+        for (String pkg : new String[]{"com.example.video", "com.example.chat"})
+            Phone.listInLauncher(pkg, null, ApplicationInfo.CATEGORY_UNDEFINED);
+        Phone.use("com.example.video", yesterday, LocalTime.of(9, 0), LocalTime.of(9, 30));
+        Phone.use("com.example.chat", yesterday, LocalTime.of(9, 30), LocalTime.of(9, 50));
+        Phone.use("com.example.video", earlier, LocalTime.of(20, 0), LocalTime.of(20, 40));
         app.getSharedPreferences("pause", Context.MODE_PRIVATE).edit().putBoolean("guideSeen", true)
                 .putStringSet("targets", Set.of("com.example.video")).commit();
     }
@@ -150,7 +140,7 @@ public class BackupTest {
     private void document(ActivityController<Main> home, int item, Uri file, String outcome) {
         Main main = home.get();
         ShadowToast.reset();
-        click(main.getWindow().getDecorView(), "备份与恢复");
+        Phone.click(main, "备份与恢复");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
@@ -174,15 +164,6 @@ public class BackupTest {
         return uri;
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return ((View) view.getParent()).performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -194,16 +175,5 @@ public class BackupTest {
         for (LocalDate day : List.of(earlier, yesterday))
             for (DayHistory.Entry e : history.read(day)) shown.add(day + " " + describe(e));
         return shown;
-    }
-
-    private void use(String pkg, LocalDate day, int h, int m, int toH, int toM) {
-        ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        ZoneId zone = ZoneId.systemDefault();
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(pkg + ".Main")
-                .setTimeStamp(day.atTime(h, m).atZone(zone).toInstant().toEpochMilli())
-                .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(pkg + ".Main")
-                .setTimeStamp(day.atTime(toH, toM).atZone(zone).toInstant().toEpochMilli())
-                .setEventType(UsageEvents.Event.ACTIVITY_PAUSED).build());
     }
 }

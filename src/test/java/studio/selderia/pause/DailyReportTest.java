@@ -3,6 +3,9 @@ package studio.selderia.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static studio.selderia.pause.Phone.at;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.texts;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -10,21 +13,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,37 +30,28 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class DailyReportTest {
-    private final TimeZone original = TimeZone.getDefault();
-    private Application app;
+    @Rule public final TestRule noon = Phone.aboutNoon();
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void noon() {
-        // A zone where it is now about noon keeps today's 23:00 ahead and yesterday's behind.
-        int hour = Instant.now().atZone(ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - hour)));
-        app = RuntimeEnvironment.getApplication();
+    @Before public void allowNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    @After public void restore() { TimeZone.setDefault(original); }
-
     @Test public void missedReportIsPostedAfterBootAndOpensThatDay() throws Exception {
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        install("com.example.reader", "阅读");
-        install("com.example.chat", "聊天");
-        use("com.example.reader", yesterday, LocalTime.of(21, 0), LocalTime.of(21, 45));
-        use("com.example.chat", yesterday, LocalTime.of(22, 0), LocalTime.of(22, 0, 40));
+        Phone.install("com.example.reader", "阅读", Intent.CATEGORY_LAUNCHER);
+        Phone.install("com.example.chat", "聊天", Intent.CATEGORY_LAUNCHER);
+        Phone.use("com.example.reader", yesterday, LocalTime.of(21, 0), LocalTime.of(21, 45));
+        Phone.use("com.example.chat", yesterday, LocalTime.of(22, 0), LocalTime.of(22, 0, 40));
         // Yesterday's 23:00 report was armed, but the phone was off when it came due.
         app.getSharedPreferences(DailyReportAlarm.STORE, 0).edit()
                 .putLong("due", at(yesterday, LocalTime.of(23, 0))).putLong("day", yesterday.toEpochDay()).commit();
@@ -82,10 +69,7 @@ public class DailyReportTest {
 
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         Timeline page = Robolectric.buildActivity(Timeline.class, tap).setup().get();
-        for (int i = 0; i < 3; i++) {
-            HistoryArchive.worker.submit(() -> {}).get();
-            ShadowLooper.idleMainLooper();
-        }
+        Phone.settle();
         List<String> texts = texts(page.getWindow().getDecorView());
         String title = yesterday.getMonthValue() + "月" + yesterday.getDayOfMonth() + "日";
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(title)));
@@ -96,10 +80,10 @@ public class DailyReportTest {
     @Test public void settingsDialogSetsTheTimeAndSwitchesOff() {
         Timeline page = Robolectric.buildActivity(Timeline.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(click(page.getWindow().getDecorView(), "每日报告"));
+        click(page, "每日报告");
         ShadowLooper.idleMainLooper();
         View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(click(settings, "推送时间  23:00"));
+        click(settings, "推送时间  23:00");
         ShadowLooper.idleMainLooper();
         TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
         clock.updateTime(21, 30);
@@ -109,7 +93,7 @@ public class DailyReportTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(at(LocalDate.now(), LocalTime.of(21, 30)), alarms.peekNextScheduledAlarm().triggerAtTime);
 
-        assertTrue(click(settings, "每日推送"));
+        click(settings, "每日推送");
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), alarms.getScheduledAlarms());
         assertEquals("已关闭", DailyReportSettings.status(page));
@@ -129,16 +113,6 @@ public class DailyReportTest {
                 List.of(lines).subList(1, 7));
     }
 
-    private static boolean click(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-            return true;
-        }
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (click(((ViewGroup) root).getChildAt(i), label)) return true;
-        return false;
-    }
-
     private Notification posted(String tag) throws InterruptedException {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         // The report is built on DailyReportAlarm's own worker thread.
@@ -149,37 +123,5 @@ public class DailyReportTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no report " + tag);
-    }
-
-    private static long at(LocalDate day, LocalTime time) {
-        return day.atTime(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-    }
-
-    private void use(String pkg, LocalDate day, LocalTime from, LocalTime to) {
-        var usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        usage.addEvent(pkg, at(day, from), UsageEvents.Event.ACTIVITY_RESUMED);
-        usage.addEvent(pkg, at(day, to), UsageEvents.Event.ACTIVITY_PAUSED);
-    }
-
-    private static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root instanceof TextView && root.isShown() && ((TextView) root).length() > 0) out.add(((TextView) root).getText().toString());
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        return out;
     }
 }

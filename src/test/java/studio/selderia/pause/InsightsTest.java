@@ -3,29 +3,27 @@ package studio.selderia.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.find;
+import static studio.selderia.pause.Phone.settle;
+import static studio.selderia.pause.Phone.texts;
 
 import android.app.Application;
 import android.app.usage.UsageEvents;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,79 +34,39 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class InsightsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<Gate> gate;
 
-    private void install(String pkg, String category) {
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(category);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    private static AccessibilityEvent window(String pkg) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(pkg);
-        event.setClassName(pkg + ".Main");
-        return event;
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
-
-    private static View find(View view, Object text) {
-        if (text instanceof Class ? ((Class<?>) text).isInstance(view)
-                : view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void settle() throws Exception {
-        HistoryArchive.worker.submit(() -> {}).get();
-        ShadowLooper.idleMainLooper();
-    }
+    @After public void disconnect() { if (gate != null) gate.destroy(); }
 
     @Test
     public void recordedPutDownShowsInPausesTabAndAppInsights() throws Exception {
-        install("com.video", Intent.CATEGORY_LAUNCHER);
-        install("com.launcher", Intent.CATEGORY_HOME);
+        Phone.install("com.video", null, Intent.CATEGORY_LAUNCHER);
+        Phone.install("com.launcher", null, Intent.CATEGORY_HOME);
         app.getSharedPreferences("pause", 0).edit()
                 .putStringSet("targets", Collections.singleton("com.video")).apply();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(app, Gate.class).flattenToString());
-        Gate gate = Robolectric.setupService(Gate.class);
-        gate.onServiceConnected();
-        gate.onAccessibilityEvent(window("com.video"));
-        Intent request = shadowOf(app).getNextStartedActivity();
-        Interruption screen = Robolectric.buildActivity(Interruption.class, request).setup().get();
-        find(screen.getWindow().getDecorView(), "回到桌面").performClick();
-        gate.onAccessibilityEvent(window("com.launcher"));
+        Phone.enableGate();
+        gate = Phone.connect();
+        Phone.window(gate.get(), "com.video", null);
+        click(Phone.pauseScreen(), "回到桌面");
+        Phone.window(gate.get(), "com.launcher", null);
 
         Timeline timeline = Robolectric.buildActivity(Timeline.class).setup().get();
-        find(timeline.getWindow().getDecorView(), "停顿").performClick();
+        click(timeline, "停顿");
         settle();
         View page = timeline.getWindow().getDecorView();
-        List<String> shown = texts(page, new ArrayList<>());
+        List<String> shown = texts(page);
         String name = UsageRanking.appName(app, "com.video");
         assertTrue(shown.toString(), shown.contains("累计停顿") && shown.contains(name)
                 && shown.contains("1 次放下  ·  0 次继续") && shown.contains("回桌面后的 10 分钟")
                 && shown.contains("1 次观察中"));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith(name + "打开 1 次\n")));
-        ListView list = (ListView) find(page, ListView.class);
+        ListView list = find(page, ListView.class);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals("com.video", detail.getStringExtra("pausePackage"));
         Timeline one = Robolectric.buildActivity(Timeline.class, detail).setup().get();
         settle();
-        shown = texts(one.getWindow().getDecorView(), new ArrayList<>());
+        shown = texts(one);
         assertTrue(shown.toString(), shown.contains(name) && shown.contains("1 次放下  ·  0 次继续")
                 && shown.contains("1 次观察中"));
     }

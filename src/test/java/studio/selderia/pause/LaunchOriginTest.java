@@ -2,28 +2,19 @@ package studio.selderia.pause;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static studio.selderia.pause.Phone.find;
+import static studio.selderia.pause.Phone.texts;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
-import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityEvent;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,24 +39,21 @@ public class LaunchOriginTest {
     private static final String TARGET = "com.example.video", OTHER = "com.example.chat",
             LAUNCHER = "com.example.launcher", SYSTEM_UI = "com.android.systemui";
 
-    private Application app;
-    private Gate gate;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<Gate> gate;
 
     @Before public void connect() {
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(app, Gate.class).flattenToString());
-        install(TARGET, "视频", Intent.CATEGORY_LAUNCHER);
-        install(OTHER, "聊天", Intent.CATEGORY_LAUNCHER);
-        install(LAUNCHER, "启动器", Intent.CATEGORY_HOME);
+        Phone.enableGate();
+        Phone.install(TARGET, "视频", Intent.CATEGORY_LAUNCHER);
+        Phone.install(OTHER, "聊天", Intent.CATEGORY_LAUNCHER);
+        Phone.install(LAUNCHER, "启动器", Intent.CATEGORY_HOME);
         app.getSharedPreferences("pause", 0).edit().putStringSet("targets", Set.of(TARGET)).commit();
-        gate = Robolectric.setupService(Gate.class);
-        gate.onServiceConnected();
+        gate = Phone.connect();
     }
 
     /** Gate keeps its connected instance in a static; later test classes must not meet it. */
     @After public void disconnect() {
-        gate.onDestroy();
+        gate.destroy();
     }
 
     @Test public void eachWayOfOpeningShowsItsCardAndCounts() throws Exception {
@@ -113,8 +101,7 @@ public class LaunchOriginTest {
         // The insights load on HistoryArchive's single worker and bind on the main thread.
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 5 && !shown.contains("打开来源"); i++) {
-            HistoryArchive.worker.submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Phone.settle();
             shown = texts(detail.getWindow().getDecorView());
         }
         assertTrue(shown.toString(), shown.contains("打开来源"));
@@ -174,22 +161,6 @@ public class LaunchOriginTest {
         assertEquals(LaunchOrigin.Kind.UNKNOWN, origins.resolve(TARGET, 4_300, null).kind);
     }
 
-    private void install(String pkg, String label, String category) {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(category);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(main, filter);
-    }
-
     private StatusBarNotification notice(String title, String text) {
         Notification n = new Notification.Builder(app, "messages")
                 .setContentTitle(title).setContentText(text).build();
@@ -197,24 +168,9 @@ public class LaunchOriginTest {
                 Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
-    private void window(String pkg, String text) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setClassName(pkg.equals(app.getPackageName()) ? Interruption.class.getName() : pkg + ".Main");
-        if (text != null) event.getText().add(text);
-        send(event, pkg);
-    }
+    private void window(String pkg, String text) { Phone.window(gate.get(), pkg, text); }
 
-    private void click(String pkg) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
-        event.setClassName("android.widget.TextView");
-        send(event, pkg);
-    }
-
-    private void send(AccessibilityEvent event, String pkg) {
-        event.setPackageName(pkg);
-        event.setEventTime(SystemClock.uptimeMillis());
-        gate.onAccessibilityEvent(event);
-    }
+    private void click(String pkg) { Phone.tap(gate.get(), pkg); }
 
     private static void pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -222,32 +178,9 @@ public class LaunchOriginTest {
 
     /** The pause screen Gate started, shown with its own window event as on a device. */
     private Interruption openInterruption() {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(Interruption.class.getName(), started.getComponent().getClassName());
-        Interruption screen = Robolectric.buildActivity(Interruption.class, started).setup().get();
+        Interruption screen = Phone.pauseScreen();
         assertFalse(screen.isFinishing());
         window(app.getPackageName(), null);
         return screen;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 }

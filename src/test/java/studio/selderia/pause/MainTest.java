@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.find;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,10 +16,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,38 +52,6 @@ public class MainTest {
         return launch();
     }
 
-    private void enableGate() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + Gate.class.getName());
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The first visible TextView on screen whose text starts with the given text. */
-    static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static TextView find(Main main, String text) {
-        return find(main.getWindow().getDecorView(), text);
-    }
-
-    /** Clicks a button, or the row or card that holds the text. */
-    static void click(Main main, String text) {
-        View view = find(main, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void overviewShowsStateCountsFocusAndRows() {
         // Recorded the way the pause screen records its outcomes.
@@ -94,7 +62,7 @@ public class MainTest {
         assertNotNull(find(main, "3 次放下  ·  2 次继续"));
         for (String row : new String[]{"选择提醒应用", "权限与后台运行", "停顿时长", "提醒自己的话", "每日报告", "备份与恢复"})
             assertNotNull(row, find(main, row));
-        enableGate();
+        Phone.enableGate();
         assertNotNull(find(main, "●  服务已开启"));
 
         // Without a chosen app the focus button leads to the picker first.
@@ -142,7 +110,7 @@ public class MainTest {
         View card = (View) find(main, "应用拦截").getParent().getParent();
         assertTrue(card.getContentDescription().toString().startsWith("应用拦截，未开启"));
         // Turning the service on while the guide is open updates its card in place.
-        enableGate();
+        Phone.enableGate();
         assertTrue(card.getContentDescription().toString().startsWith("应用拦截，已开启"));
 
         click(main, "进入一息");
@@ -188,7 +156,7 @@ public class MainTest {
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         Button next = reason.getButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(next.isEnabled());
-        ((EditText) findEdit(reason.getWindow().getDecorView())).setText("回个消息吧");
+        find(reason.getWindow().getDecorView(), EditText.class).setText("回个消息吧");
         assertTrue(next.isEnabled());
         next.performClick();
         ShadowLooper.idleMainLooper();
@@ -237,7 +205,7 @@ public class MainTest {
         click(main, "输入打开原因");
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         Button next = reason.getButton(AlertDialog.BUTTON_POSITIVE);
-        EditText field = (EditText) findEdit(reason.getWindow().getDecorView());
+        EditText field = find(reason.getWindow().getDecorView(), EditText.class);
         // Spaces do not count and a joined emoji family is one character.
         field.setText("a b\u3000c \uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67");
         assertFalse(next.isEnabled());
@@ -270,15 +238,5 @@ public class MainTest {
         start.performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(find(main, "今日停顿"));
-    }
-
-    static View findEdit(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

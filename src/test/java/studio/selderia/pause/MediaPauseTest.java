@@ -2,18 +2,18 @@ package studio.selderia.pause;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static studio.selderia.pause.LaterReminderTest.VIDEO;
+import static studio.selderia.pause.Phone.VIDEO;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Binder;
-import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +38,8 @@ public class MediaPauseTest {
     private ServiceController<Gate> gate;
 
     @Before public void setUp() {
-        LaterReminderTest.makeTarget(app);
-        gate = LaterReminderTest.connect();
+        Phone.makeTarget();
+        gate = Phone.connect();
         // A device has been up far longer than the 750 ms kept between pause commands.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
@@ -82,7 +82,7 @@ public class MediaPauseTest {
         MediaController playing = session(VIDEO, PlaybackState.STATE_PLAYING, video);
         session("com.example.music", PlaybackState.STATE_PLAYING, music);
 
-        Interruption screen = LaterReminderTest.pauseTarget(gate.get());
+        Interruption screen = Phone.pauseTarget(gate.get());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("pause"), video);
         assertTrue(music.isEmpty());
@@ -91,7 +91,7 @@ public class MediaPauseTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(List.of("pause", "pause"), video);
 
-        LaterReminderTest.click(screen.getWindow().getDecorView(), "回到桌面");
+        Phone.click(screen, "回到桌面");
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(playing).getCallbacks().isEmpty());
     }
@@ -99,19 +99,17 @@ public class MediaPauseTest {
     @Test public void needsMediaAccessAndLeavesPausedMediaAlone() {
         List<String> video = new ArrayList<>();
         MediaController controller = session(VIDEO, PlaybackState.STATE_PLAYING, video);
-        Interruption screen = LaterReminderTest.pauseTarget(gate.get());
+        Interruption screen = Phone.pauseTarget(gate.get());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(video.isEmpty());
-        LaterReminderTest.click(screen.getWindow().getDecorView(), "回到桌面");
+        Phone.click(screen, "回到桌面");
 
         // With access, a paused session is left alone until it starts playing under the screen.
         grantMediaAccess();
         shadowOf(controller).setPlaybackState(playback(PlaybackState.STATE_PAUSED));
-        LaterReminderTest.install(app, "com.example.notes", "笔记");
-        AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        other.setPackageName("com.example.notes");
-        gate.get().onAccessibilityEvent(other);
-        LaterReminderTest.pauseTarget(gate.get());
+        Phone.install(Phone.NOTES, "笔记", Intent.CATEGORY_LAUNCHER);
+        Phone.window(gate.get(), Phone.NOTES, null);
+        Phone.pauseTarget(gate.get());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(video.isEmpty());
         shadowOf(controller).setPlaybackState(playback(PlaybackState.STATE_PLAYING));

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static studio.selderia.pause.MainTest.click;
-import static studio.selderia.pause.MainTest.find;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.find;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Switch;
@@ -38,28 +33,13 @@ public class PickerTest {
     private final SharedPreferences prefs = app.getSharedPreferences("pause", 0);
     private Main main;
 
-    private void install(String pkg, String label, int category) {
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = pkg;
-        info.category = category;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + ".Start";
-        activity.applicationInfo = info;
-        ResolveInfo item = new ResolveInfo();
-        item.activityInfo = activity;
-        item.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), item);
-    }
-
     @Before
     public void openPicker() throws InterruptedException {
         // 微信 declares itself a game, but folders.txt files it under 社交社区.
-        install("com.tencent.mm", "微信", ApplicationInfo.CATEGORY_GAME);
-        install("com.example.game", "Game", ApplicationInfo.CATEGORY_GAME);
-        install("com.example.maps", "Maps", ApplicationInfo.CATEGORY_MAPS);
-        install("com.example.notes", "Notes", ApplicationInfo.CATEGORY_UNDEFINED);
+        Phone.listInLauncher("com.tencent.mm", "微信", ApplicationInfo.CATEGORY_GAME);
+        Phone.listInLauncher("com.example.game", "Game", ApplicationInfo.CATEGORY_GAME);
+        Phone.listInLauncher("com.example.maps", "Maps", ApplicationInfo.CATEGORY_MAPS);
+        Phone.listInLauncher("com.example.notes", "Notes", ApplicationInfo.CATEGORY_UNDEFINED);
         prefs.edit().putBoolean("guideSeen", true).commit();
         main = Robolectric.buildActivity(Main.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -77,23 +57,13 @@ public class PickerTest {
     }
 
     private GridView grid() {
-        return findGrid(main.getWindow().getDecorView());
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView found = findGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        return find(main.getWindow().getDecorView(), GridView.class);
     }
 
     /** The names of the tiles on screen, in order. */
     private String tiles() {
         GridView grid = grid();
-        if (grid.getVisibility() != View.VISIBLE) return "";
+        if (grid == null) return "";
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < grid.getChildCount(); i++)
             names.append(i > 0 ? "," : "").append(name(grid.getChildAt(i)));
@@ -120,7 +90,7 @@ public class PickerTest {
     }
 
     private void search(String text) {
-        ((EditText) MainTest.findEdit(main.getWindow().getDecorView())).setText(text);
+        find(main.getWindow().getDecorView(), EditText.class).setText(text);
         ShadowLooper.idleMainLooper();
     }
 

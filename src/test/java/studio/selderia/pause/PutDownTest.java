@@ -2,9 +2,9 @@ package studio.selderia.pause;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static studio.selderia.pause.LaterReminderTest.VIDEO;
-import static studio.selderia.pause.LaterReminderTest.click;
-import static studio.selderia.pause.LaterReminderTest.find;
+import static studio.selderia.pause.Phone.VIDEO;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.find;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,13 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,9 +33,9 @@ public class PutDownTest {
     private ServiceController<Gate> gate;
 
     @Before public void setUp() {
-        LaterReminderTest.makeTarget(app);
-        LaterReminderTest.install(app, CHAT, "聊天");
-        gate = LaterReminderTest.connect();
+        Phone.makeTarget();
+        Phone.install(CHAT, "聊天", Intent.CATEGORY_LAUNCHER);
+        gate = Phone.connect();
     }
 
     @After public void tearDown() { gate.destroy(); }
@@ -48,25 +46,21 @@ public class PutDownTest {
      */
     private Interruption show(Intent extras) {
         gate.destroy();
-        gate = LaterReminderTest.connect();
+        gate = Phone.connect();
         Intent visit = new Intent(app, Interruption.class).putExtra("target", VIDEO)
                 .putExtra("visit", SystemClock.elapsedRealtimeNanos()).putExtra("countOnShow", true)
                 .putExtras(extras);
-        return Robolectric.buildActivity(Interruption.class, visit).setup().get();
+        return Phone.show(visit);
     }
 
-    private void window(String pkg) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(pkg);
-        gate.get().onAccessibilityEvent(event);
-    }
+    private void window(String pkg) { Phone.window(gate.get(), pkg, null); }
 
     private View root(Interruption screen) { return screen.getWindow().getDecorView(); }
 
     private int count(String kind) { return pause.getInt(LocalDate.now() + "." + kind + "." + VIDEO, 0); }
 
     @Test public void homeThenEmergencyTapsLetTheTargetThroughOnce() {
-        Interruption screen = LaterReminderTest.pauseTarget(gate.get());
+        Interruption screen = Phone.pauseTarget(gate.get());
         click(root(screen), "回到桌面");
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -74,7 +68,7 @@ public class PutDownTest {
         assertTrue(Insights.lastPutDown(app, VIDEO) > 0);
 
         window(CHAT);
-        screen = LaterReminderTest.pauseTarget(gate.get());
+        screen = Phone.pauseTarget(gate.get());
         View emergency = (View) find(root(screen), "紧\n急").getParent();
         for (int tap = 1; tap < 5; tap++) emergency.performClick();
         assertEquals("再点 1 次进入", ShadowToast.getTextOfLatestToast());
@@ -82,10 +76,10 @@ public class PutDownTest {
         emergency.performClick();
         assertTrue(screen.isFinishing());
         // The pass covers the target's next windows, and ends with the first other window.
-        LaterReminderTest.openTarget(gate.get());
+        Phone.window(gate.get(), VIDEO, null);
         assertNull(shadowOf(app).getNextStartedActivity());
         window(CHAT);
-        LaterReminderTest.pauseTarget(gate.get());
+        Phone.pauseTarget(gate.get());
     }
 
     @Test public void emergencyTapsMustComeQuickly() {

@@ -1,9 +1,6 @@
 package studio.selderia.pause;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +20,6 @@ public class Start {
                 .setClassName("studio.selderia.pause", Main.class.getName());
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         ShadowLooper.idleMainLooper();
-        print(main.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) System.out.println(text);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
-        }
+        for (String text : Phone.texts(main)) System.out.println(text);
     }
 }

@@ -4,32 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.find;
+import static studio.selderia.pause.Phone.settle;
+import static studio.selderia.pause.Phone.texts;
 
 import android.app.Application;
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,78 +32,32 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-
-    private void install(String pkg, String label, String category) {
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(pm).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(category);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addIntentFilterForActivity(main, filter);
-    }
-
-    private void event(String pkg, long at, int type) {
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
-                .setClass(pkg + ".Main").setTimeStamp(at).setEventType(type).build());
-    }
 
     /** A visit of pkg from at to at + 1 min, followed by the launcher. */
     private void visit(String pkg, long at) {
-        event(pkg, at, UsageEvents.Event.ACTIVITY_RESUMED);
-        event(pkg, at + 60_000, UsageEvents.Event.ACTIVITY_PAUSED);
-        event("com.launcher", at + 60_000, UsageEvents.Event.ACTIVITY_RESUMED);
-        event("com.launcher", at + 90_000, UsageEvents.Event.ACTIVITY_PAUSED);
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void settle() throws Exception {
-        HistoryArchive.worker.submit(() -> {}).get();
-        ShadowLooper.idleMainLooper();
+        Phone.use(pkg, at, at + 60_000);
+        Phone.use("com.launcher", at + 60_000, at + 90_000);
     }
 
     @Test
     public void homeOffersAFrequentAppAndAddsItToTargets() throws Exception {
-        install("com.video", "视频", Intent.CATEGORY_LAUNCHER);
-        install("com.launcher", "桌面", Intent.CATEGORY_HOME);
+        Phone.install("com.video", "视频", Intent.CATEGORY_LAUNCHER);
+        Phone.install("com.launcher", "桌面", Intent.CATEGORY_HOME);
         long start = Insights.recentStart(System.currentTimeMillis());
         for (int day = 0; day < 3; day++) visit("com.video", start + day * 3_600_000L);
         app.getSharedPreferences("pause", 0).edit().putBoolean("guideSeen", true).apply();
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         settle();
-        List<String> shown = new ArrayList<>();
-        texts(main.getWindow().getDecorView(), shown);
+        List<String> shown = texts(main);
         assertTrue(shown.toString(), shown.contains("视频") && shown.contains("近 7 天打开 3 次"));
 
-        find(main.getWindow().getDecorView(), "加入停顿").performClick();
+        click(main, "加入停顿");
         settle();
         assertEquals(Collections.singleton("com.video"),
                 app.getSharedPreferences("pause", 0).getStringSet("targets", null));
         assertEquals("视频", app.getSharedPreferences("pause", 0).getString("targetName.com.video", null));
-        assertNull(find(main.getWindow().getDecorView(), "加入停顿"));
+        assertNull(find(main, "加入停顿"));
     }
 
     @Test

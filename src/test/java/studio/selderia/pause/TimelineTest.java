@@ -2,72 +2,52 @@ package studio.selderia.pause;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static studio.selderia.pause.Phone.click;
+import static studio.selderia.pause.Phone.find;
+import static studio.selderia.pause.Phone.settle;
+import static studio.selderia.pause.Phone.texts;
 
 import android.app.Application;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 
 import studio.selderia.pause.DayHistory.Entry;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class TimelineTest {
-    private final TimeZone original = TimeZone.getDefault();
-    private Application app;
-
-    @Before public void noon() {
-        // A zone where it is now about noon keeps "yesterday" and "today" steady during the run.
-        int hour = Instant.now().atZone(ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - hour)));
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After public void restore() { TimeZone.setDefault(original); }
+    @Rule public final TestRule noon = Phone.aboutNoon();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void dayRankingTimelineAndChart() throws Exception {
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        install("com.example.reader", "阅读");
-        install("com.example.chat", "聊天");
-        use("com.example.reader", yesterday, LocalTime.of(9, 40), LocalTime.of(10, 20));
-        use("com.example.chat", yesterday, LocalTime.of(10, 25), LocalTime.of(10, 25, 30));
+        Phone.install("com.example.reader", "阅读", Intent.CATEGORY_LAUNCHER);
+        Phone.install("com.example.chat", "聊天", Intent.CATEGORY_LAUNCHER);
+        Phone.use("com.example.reader", yesterday, LocalTime.of(9, 40), LocalTime.of(10, 20));
+        Phone.use("com.example.chat", yesterday, LocalTime.of(10, 25), LocalTime.of(10, 25, 30));
 
         Timeline page = Robolectric.buildActivity(Timeline.class).setup().get();
         settle();
@@ -77,13 +57,13 @@ public class TimelineTest {
         assertTrue(texts(page).containsAll(List.of("40 分钟", "2 段使用 · 0 段已写原因",
                 "阅读", "09:40 – 10:20", "▸  1 段短记录  ·  10:25")));
         assertEquals("峰值  09:00 – 10:00 · 20 分钟", text(page, "峰值  "));
-        UsageBars chart = find(page, UsageBars.class);
+        UsageBars chart = find(page.getWindow().getDecorView(), UsageBars.class);
         drag(chart, 9.5f / 24, 10.5f / 24);
         assertTrue(texts(page).contains("10:00 – 11:00 · 20 分钟"));
 
         click(page, "按应用");
         settle();
-        List<String> ranking = texts(find(page, ListView.class));
+        List<String> ranking = texts(find(page.getWindow().getDecorView(), ListView.class));
         int reader = ranking.indexOf("阅读"), chat = ranking.indexOf("聊天");
         assertTrue(reader >= 0 && chat > reader);
         assertEquals(List.of("阅读", "40 分钟", "1 段使用  ·  100%"), ranking.subList(reader, reader + 3));
@@ -91,7 +71,7 @@ public class TimelineTest {
 
         click(page, "周");
         settle();
-        chart = find(page, UsageBars.class);
+        chart = find(page.getWindow().getDecorView(), UsageBars.class);
         Set<String> days = new LinkedHashSet<>();
         for (int i = 0; i < 7; i++) {
             drag(chart, (i + 0.5f) / 7, (i + 0.5f) / 7);
@@ -158,36 +138,6 @@ public class TimelineTest {
         return new Entry(pkg, start, end, start, LocalDate.of(2024, 3, 4), ZoneOffset.UTC);
     }
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-    }
-
-    private void use(String pkg, LocalDate day, LocalTime from, LocalTime to) {
-        ZoneId zone = ZoneId.systemDefault();
-        var usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        usage.addEvent(pkg, day.atTime(from).atZone(zone).toInstant().toEpochMilli(), UsageEvents.Event.ACTIVITY_RESUMED);
-        usage.addEvent(pkg, day.atTime(to).atZone(zone).toInstant().toEpochMilli(), UsageEvents.Event.ACTIVITY_PAUSED);
-    }
-
-    /** Lets the background reads and name lookups finish and the page lay out their results. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            HistoryArchive.worker.submit(() -> {}).get();
-            ShadowLooper.idleMainLooper();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private static void drag(View chart, float from, float to) {
         long t = SystemClock.uptimeMillis();
         float y = chart.getHeight() / 2f;
@@ -196,36 +146,8 @@ public class TimelineTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, chart.getWidth() * to, y, 0));
     }
 
-    private static void click(Timeline page, String label) {
-        for (View v : views(page.getWindow().getDecorView()))
-            if (v instanceof TextView && v.hasOnClickListeners() && (label.equals(((TextView) v).getText().toString())
-                    || label.equals(String.valueOf(v.getContentDescription())))) { v.performClick(); return; }
-        throw new AssertionError("no " + label);
-    }
-
     private static String text(Timeline page, String part) {
         for (String t : texts(page)) if (t.contains(part)) return t;
         throw new AssertionError("no " + part + " in " + texts(page));
-    }
-
-    private static List<String> texts(Timeline page) { return texts(page.getWindow().getDecorView()); }
-
-    private static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        for (View v : views(root))
-            if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) out.add(((TextView) v).getText().toString());
-        return out;
-    }
-
-    private static <T extends View> T find(Timeline page, Class<T> type) {
-        for (View v : views(page.getWindow().getDecorView())) if (type.isInstance(v) && v.isShown()) return type.cast(v);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static List<View> views(View root) {
-        List<View> out = new ArrayList<>(Collections.singletonList(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
-        return out;
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,14 @@ import java.util.concurrent.TimeUnit;
 /** Issue 7 / job 11: detours, stale grants, entertainment runs and the first app after unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
-    private static final String VIDEO = GateTest.Phone.VIDEO, HOME = GateTest.Phone.HOME,
-            SMS = GateTest.Phone.SMS, NOTES = GateTest.Phone.NOTES;
+    private static final String VIDEO = Phone.VIDEO, HOME = Phone.HOME,
+            SMS = Phone.SMS, NOTES = Phone.NOTES;
+    private Phone phone;
+
+    @After public void tearDown() { if (phone != null) phone.gate.destroy(); }
 
     @Test public void timedGrantOutlivesSmsDetourButOpenEndedIsPausedFromLauncher() {
-        GateTest.Phone phone = new GateTest.Phone(VIDEO);
+        phone = new Phone(VIDEO);
         phone.grant(0, "回复妈妈的短信");
         phone.open(HOME);
         phone.open(SMS);
@@ -50,7 +54,7 @@ public class VisitTest {
     }
 
     @Test public void grantThatEndedWhileAwayGivesFreshPause() {
-        GateTest.Phone phone = new GateTest.Phone(VIDEO);
+        phone = new Phone(VIDEO);
         phone.grant(0, "看一下课程通知");
         phone.open(NOTES);
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
@@ -61,7 +65,7 @@ public class VisitTest {
     }
 
     @Test public void smsTargetWaitsForTheDetourToEnd() {
-        GateTest.Phone phone = new GateTest.Phone(VIDEO, SMS);
+        phone = new Phone(VIDEO, SMS);
         phone.grant(0, "转发一个验证码");
         phone.open(SMS);
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
@@ -71,20 +75,20 @@ public class VisitTest {
     }
 
     @Test public void thirdEntertainmentAppWithinFiveMinutesShowsHint() {
-        GateTest.Phone phone = new GateTest.Phone(VIDEO, GateTest.Phone.MUSIC, GateTest.Phone.GAME);
+        phone = new Phone(VIDEO, Phone.MUSIC, Phone.GAME);
         phone.open(VIDEO);
         assertEquals(1, phone.nextPause().getIntExtra("entertainmentRun", 0));
-        phone.open(GateTest.Phone.MUSIC);
-        phone.open(GateTest.Phone.GAME);
+        phone.open(Phone.MUSIC);
+        phone.open(Phone.GAME);
         Intent third = phone.nextPause();
-        while (!GateTest.Phone.GAME.equals(third.getStringExtra("target"))) third = phone.nextPause();
-        Interruption screen = phone.show(third);
-        assertTrue(GateTest.Phone.texts(screen.getWindow().getDecorView())
+        while (!Phone.GAME.equals(third.getStringExtra("target"))) third = phone.nextPause();
+        Interruption screen = Phone.show(third);
+        assertTrue(Phone.texts(screen.getWindow().getDecorView())
                 .contains("这是你 5 分钟内打开的第 3 个娱乐应用。"));
     }
 
     @Test public void firstAppAfterUnlockIsRecordedOnce() {
-        GateTest.Phone phone = new GateTest.Phone(VIDEO);
+        phone = new Phone(VIDEO);
         phone.broadcast(Intent.ACTION_SCREEN_OFF);
         phone.broadcast(Intent.ACTION_USER_PRESENT);
         phone.open(HOME);
@@ -164,7 +168,7 @@ public class VisitTest {
         assertEquals(0, unlocks.window("c", 27_000));
     }
 
-    private static List<String> unlockRows(GateTest.Phone phone) {
+    private static List<String> unlockRows(Phone phone) {
         List<Long> times = new ArrayList<>();
         Map<String, ?> rows = phone.app.getSharedPreferences("insights", 0).getAll();
         for (String key : rows.keySet()) if (key.startsWith("u/")) times.add(Long.parseLong(key.substring(2)));
