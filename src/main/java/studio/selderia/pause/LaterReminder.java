@@ -93,13 +93,7 @@ public final class LaterReminder extends BroadcastReceiver {
         // A reminder already posted, by resume or an earlier alarm, is not posted again.
         if (!store(app).contains(target)) return;
         store(app).edit().remove(target).apply();
-        PackageManager pm = app.getPackageManager();
-        String name;
-        try {
-            name = pm.getApplicationLabel(pm.getApplicationInfo(target, 0)).toString();
-        } catch (PackageManager.NameNotFoundException notInstalled) {
-            name = "所选应用";
-        }
+        String name = UsageRanking.appName(app, target);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel(CHANNEL,
                 "稍后提醒", NotificationManager.IMPORTANCE_DEFAULT));
@@ -109,7 +103,7 @@ public final class LaterReminder extends BroadcastReceiver {
                 .setContentText("你想稍后再打开「" + name + "」，现在可以了。")
                 .setAutoCancel(true);
         // Tapping opens the app itself, which Gate then pauses as usual.
-        Intent launch = pm.getLaunchIntentForPackage(target);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(target);
         if (launch != null) notice.setContentIntent(PendingIntent.getActivity(app, 0,
                 launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE));
         notifications.notify("later/" + target, NOTIFICATION_ID, notice.build());
