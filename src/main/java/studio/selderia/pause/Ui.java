@@ -65,7 +65,7 @@ final class Ui {
         return column;
     }
 
-    /** Primary buttons are the way out; the others are quieter. Disabled ones fade. */
+    /** Primary buttons are the way out; the others are quieter and outlined. Disabled ones fade. */
     Button button(String text, boolean primary, Runnable click) {
         Button button = new Button(context);
         button.setText(text);
@@ -82,6 +82,8 @@ final class Ui {
                 new int[]{(face & 0x00ffffff) | 0x73000000, face}));
         GradientDrawable shape = shape(fill, 14);
         shape.setColor(new ColorStateList(states, new int[]{(fill & 0x00ffffff) | 0x66000000, fill}));
+        if (!primary) shape.setStroke(dp(1), new ColorStateList(states,
+                new int[]{(accent & 0x00ffffff) | 0x66000000, accent}));
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(context.getColor(R.color.ripple)), shape, null));
         button.setOnClickListener(ignored -> click.run());
