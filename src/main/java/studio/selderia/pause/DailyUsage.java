@@ -55,11 +55,7 @@ final class DailyUsage {
         }
         // Moving split-focus time away can push the total below zero, so it is clamped.
         ms = Math.max(0, ms);
-        long minutes = ms / 60000L;
-        // 59 999 ms gives "59 秒", and 125 minutes gives "2 小时 5 分钟".
-        String dur = minutes < 1 ? (ms / 1000) + " 秒"
-                : minutes >= 60 ? (minutes / 60) + " 小时 " + (minutes % 60) + " 分钟"
-                : minutes + " 分钟";
+        String dur = UsageRanking.elapsed(ms);
         // 次数取事件回放与调用方计数中的较大者。
         return new String[]{Math.max(usage.openings(), openings) + " 次", "已使用 " + dur};
     }
