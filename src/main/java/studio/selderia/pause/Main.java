@@ -625,6 +625,7 @@ public class Main extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (folders != null) folders.dispose();
+		if (restoreDialog != null) restoreDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -62,13 +62,13 @@ final class SplitFocus {
 		if (Math.abs(offset - wallOffset) > 2000L) reset(true);
 		wallOffset = offset;
 		long previous = observedSince;
-		observedSince = now;
 		if (!Objects.equals(window, packageName) || !Objects.equals(activity, activityName)) {
+			observedSince = now;
 			String fromPackage = window, fromActivity = activity;
 			window = packageName;
 			activity = activityName;
 			// collect receives the window being left and the span it was observed, from the
-			// previous call up to now.
+			// call that entered it up to now.
 			HistoryArchive.worker.execute(() -> collect(fromPackage, fromActivity, previous, now, packageName, activityName));
 		}
 	}

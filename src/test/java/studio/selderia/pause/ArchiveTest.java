@@ -73,10 +73,13 @@ public class ArchiveTest {
         split.window(VIDEO, VIDEO + ".Main");
         // Robolectric's elapsed-realtime clock stands still; move it with the wall clock so that
         // SplitFocus doesn't take a slow sleep for the clock being set.
-        long slept = System.currentTimeMillis();
-        Thread.sleep(1_200);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - slept));
-        split.window(CHAT, CHAT + ".Main");
+        // A repeated call for the same window halfway through keeps the span's start.
+        for (int half = 0; half < 2; half++) {
+            long slept = System.currentTimeMillis();
+            Thread.sleep(600);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - slept));
+            split.window(half == 0 ? VIDEO : CHAT, (half == 0 ? VIDEO : CHAT) + ".Main");
+        }
         HistoryArchive.worker.submit(() -> { }).get();
         split.close();
         HistoryArchive.worker.submit(() -> { }).get();
