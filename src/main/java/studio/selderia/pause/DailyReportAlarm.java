@@ -60,7 +60,7 @@ public final class DailyReportAlarm extends BroadcastReceiver {
   }
 
   static int minuteOfDay(Context context) {
-    return store(context).getInt(MINUTE, 23 * 60);
+    return store(context).getInt(MINUTE, DailyReportTime.DEFAULT_MINUTE);
   }
 
   static void ensureChannel(Context context) {

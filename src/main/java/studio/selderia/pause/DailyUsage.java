@@ -1,5 +1,6 @@
 package studio.selderia.pause;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -14,12 +15,12 @@ import java.time.ZoneId;
 final class DailyUsage {
     static boolean authorized(Context c) {
         int m = c.getSystemService(AppOpsManager.class)
-                 .checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), c.getPackageName());
+                 .checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), c.getPackageName());
         // MODE_DEFAULT falls back to the manifest permission grant. Any other mode counts as not
         // authorized.
-        return m == AppOpsManager.MODE_ALLOWED ? true
-                : m == AppOpsManager.MODE_DEFAULT &&
-                  c.checkSelfPermission("android.permission.PACKAGE_USAGE_STATS")
+        return m == AppOpsManager.MODE_ALLOWED
+                || m == AppOpsManager.MODE_DEFAULT &&
+                  c.checkSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS)
                     == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -14,7 +14,7 @@ final class FocusMode {
 
     private static int boot(Context context) {
         // Returns -1 when the setting is missing. The stored default of -2 never matches it.
-        return Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
     }
 
     static void start(Context context) {

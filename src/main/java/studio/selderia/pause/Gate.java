@@ -192,10 +192,10 @@ public class Gate extends AccessibilityService
         }
         boolean counting = start != Long.MAX_VALUE;
         boolean focus = FocusMode.remaining(this) > 0;
-        // In focus mode this looks back 1,500,000 ms. Otherwise it looks back as far as the oldest
+        // In focus mode this looks back one focus length. Otherwise it looks back as far as the oldest
         // running timer started, capped at one hour. Example: the oldest timer started 10 minutes
         // ago, so since = now - 600,000 - 5,000.
-        long lookback = focus ? 1_500_000L
+        long lookback = focus ? FocusMode.LENGTH
                 : counting ? Math.min(60L * 60 * 1000, Math.max(0, SystemClock.elapsedRealtime() - start)) : 0;
         long connectedAt = System.currentTimeMillis();
         long since = connectedAt - lookback - 5_000;
@@ -610,15 +610,15 @@ public class Gate extends AccessibilityService
         prefs.registerOnSharedPreferenceChangeListener(this);
         IntentFilter screenEvents = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenEvents.addAction(Intent.ACTION_USER_PRESENT);
-        screenEvents.addAction("android.intent.action.DREAMING_STARTED");
-        screenEvents.addAction("android.intent.action.DREAMING_STOPPED");
+        screenEvents.addAction(Intent.ACTION_DREAMING_STARTED);
+        screenEvents.addAction(Intent.ACTION_DREAMING_STOPPED);
         registerReceiver(screenState, screenEvents);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences changed, String key) {
         // Only the connected instance acts on a focus change.
-        if ("focus.until".equals(key) && connected == this) focusChanged();
+        if (FocusMode.UNTIL.equals(key) && connected == this) focusChanged();
         // A rewritten deadline for the app in front, such as a new grant, restarts the tick.
         if ((TIMER + active).equals(key)) schedule();
         // Removing an app from targets drops its grant and its detour, and if it is in front, its
@@ -748,7 +748,7 @@ public class Gate extends AccessibilityService
         if (splitFocus != null) {
             if (!systemWindow && !keepsCallVisit
                     && !pkg.equals(getPackageName()) && renderable
-                    && !"android.service.dreams.DreamActivity".equals(cls)) {
+                    && !ForegroundEvents.DREAM_ACTIVITY.equals(cls)) {
                 splitFocus.window(pkg, cls);
             } else {
                 splitFocus.window(null, null);
@@ -1072,7 +1072,7 @@ public class Gate extends AccessibilityService
 
     private boolean isPossibleDream(AccessibilityEvent event, String pkg) {
         String cls = String.valueOf(event.getClassName());
-        if ("android.service.dreams.DreamActivity".equals(cls)) return true;
+        if (ForegroundEvents.DREAM_ACTIVITY.equals(cls)) return true;
         // 目标 App 自带屏保服务且近期并未在前台时，视为屏保窗口。
         if ("android.widget.FrameLayout".equals(cls) && isTarget(pkg)) {
             Intent dream = new Intent(android.service.dreams.DreamService.SERVICE_INTERFACE)

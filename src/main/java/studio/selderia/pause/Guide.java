@@ -28,7 +28,7 @@ final class Guide {
         Intent notificationIntent=new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         // From API 30 this opens MediaAccess's own listener page; launch falls back to the general
         // listener list when that screen is missing.
-        if(Build.VERSION.SDK_INT>=30){var component=new ComponentName(main,MediaAccess.class);notificationIntent=new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,component.flattenToString());}
+        if(Build.VERSION.SDK_INT>=30){var component=new ComponentName(main,MediaAccess.class);notificationIntent=new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS).putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,component.flattenToString());}
         item("通知来源与媒体暂停","开启通知使用权后，点通知进入应用时可点开查看摘要，停顿时也可暂停支持系统媒体控制的音乐或视频。",MediaAccess.granted(main),notificationIntent);
         item("应用使用情况","用于统计各应用的使用时长和生成每日报告。",DailyUsage.authorized(main),new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS,uri()));
 

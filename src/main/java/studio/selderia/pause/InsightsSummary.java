@@ -93,14 +93,14 @@ final class InsightsSummary {
                 if (e.minutes > 0) s.renewalMinutes += e.minutes;
                 else s.unlimitedRenewals++;
             } else if ("home".equals(e.kind)) {
-                // An outcome of 1 means returned and 2 means held. Without one the prompt stays
-                // pending for ten minutes, then counts as unconfirmed.
+                // An outcome is RETURNED or HELD. Without one the prompt stays pending for ten
+                // minutes, then counts as unconfirmed.
                 Object observed = all.get("out/" + k.substring(2));
-                if (Integer.valueOf(1).equals(observed)) s.returned++;
-                else if (Integer.valueOf(2).equals(observed)) s.held++;
-                else if (now - e.at < 600_000) {
+                if (Integer.valueOf(Insights.RETURNED).equals(observed)) s.returned++;
+                else if (Integer.valueOf(Insights.HELD).equals(observed)) s.held++;
+                else if (now - e.at < Insights.TEN_MINUTES) {
                     s.pending++;
-                    s.nextDue = Math.min(s.nextDue, e.at + 600_000);
+                    s.nextDue = Math.min(s.nextDue, e.at + Insights.TEN_MINUTES);
                 } else s.unconfirmed++;
             }
         }

@@ -214,27 +214,27 @@ final class InsightsUsage implements ForegroundEvents.Listener {
     }
 
     /**
-     * Returns 1 if home was reached within 10 s of the prompt and pkg reopened within 10 minutes.
-     * Returns 2 if home was reached and pkg stayed closed for the full 10 minutes with no power
-     * cycle. Otherwise returns 0, meaning undecided or unknown.
+     * Returns RETURNED if home was reached within 10 s of the prompt and pkg reopened within 10
+     * minutes. Returns HELD if home was reached and pkg stayed closed for the full 10 minutes with
+     * no power cycle. Otherwise returns UNKNOWN, meaning undecided or unknown.
      */
     int homeOutcome(String pkg, long prompt, long now) {
-        if (prompt < from || prompt > now) return 0;
-        long end = prompt + 10 * 60 * 1000;
+        if (prompt < from || prompt > now) return Insights.UNKNOWN;
+        long end = prompt + Insights.TEN_MINUTES;
         boolean home = false;
         for (Arrival arrival : arrivals) {
             if (arrival.at < prompt) continue;
             // Stopping here relies on arrivals being appended in event order.
             if (arrival.at >= end) break;
             if (!home && homes.contains(arrival.pkg) && arrival.at - prompt <= 10_000) home = true;
-            else if (home && arrival.pkg.equals(pkg)) return 1;
+            else if (home && arrival.pkg.equals(pkg)) return Insights.RETURNED;
         }
         if (home && now >= end) {
             for (long interruption : breaks)
-                if (interruption >= prompt && interruption < end) return 0;
-            return 2;
+                if (interruption >= prompt && interruption < end) return Insights.UNKNOWN;
+            return Insights.HELD;
         }
-        return 0;
+        return Insights.UNKNOWN;
     }
 
     private static final class Visit {

@@ -556,7 +556,7 @@ public class Interruption extends Activity implements SharedPreferences.OnShared
         // Comparing against constants also handles a null key, which is what a cleared store
         // reports.
         if ("targets".equals(key) && !Gate.canRestore(this, getIntent())) finish();
-        if ("focus.until".equals(key)) refreshFocus();
+        if (FocusMode.UNTIL.equals(key)) refreshFocus();
     }
 
     @Override protected void onStart() {

@@ -284,12 +284,13 @@ final class LocalBackup {
                                     && (Integer) value < 24 * 60;
                     if (!valid) throw new IOException("报告设置无效");
                 } else if (store.equals("insights")) {
-                    // out/ values must be 1 or 2. reasons/ values must be sets. Other keys must
+                    // out/ values must be RETURNED or HELD. reasons/ values must be sets. Other keys must
                     // parse as events.
                     boolean valid = key.startsWith("reasons/") ? value instanceof Set
                             : key.startsWith("out/")
                                     ? value instanceof Integer
-                                            && ((Integer) value == 1 || (Integer) value == 2)
+                                            && ((Integer) value == Insights.RETURNED
+                                                    || (Integer) value == Insights.HELD)
                                     : validEvent(value);
                     if (!valid) throw new IOException("复盘记录无效");
                 } else {

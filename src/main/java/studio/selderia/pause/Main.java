@@ -412,7 +412,7 @@ public class Main extends Activity {
 		section("呼吸练习");
 		option("停顿时长", prefs.getInt("seconds", 8) + " 秒",
 				() -> new PauseTimeDialog().show(getFragmentManager(), "pause-time"));
-		option("提醒自己的话", prefs.getString("phrase", "留意一下，此刻为什么想打开它？"),
+		option("提醒自己的话", prefs.getString("phrase", Breath.DEFAULT_PHRASE),
 				() -> new ReminderDialog().show(getFragmentManager(), "reminder"));
 		u.gap(body, 12);
 		body.addView(u.button("体验一次呼吸", false, this::preview));
@@ -659,7 +659,7 @@ public class Main extends Activity {
 			field.setMaxLines(3);
 			// The reminder phrase is limited to 64 characters.
 			field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
-			field.setText(home.prefs.getString("phrase", "留意一下，此刻为什么想打开它？"));
+			field.setText(home.prefs.getString("phrase", Breath.DEFAULT_PHRASE));
 			LinearLayout wrap = home.u.column();
 			home.u.pad(wrap, 22, 4);
 			wrap.addView(field);
@@ -668,7 +668,7 @@ public class Main extends Activity {
 						String phrase = field.getText().toString().trim();
 						// An empty or blank phrase falls back to the default text.
 						home.prefs.edit().putString("phrase",
-								phrase.isEmpty() ? "留意一下，此刻为什么想打开它？" : phrase).apply();
+								phrase.isEmpty() ? Breath.DEFAULT_PHRASE : phrase).apply();
 						home.render();
 					}).create();
 		}

@@ -24,7 +24,7 @@ public class MediaAccess extends NotificationListenerService {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable expireClick =
-            () -> NOTICES.discardBefore(SystemClock.uptimeMillis() - 2000L);
+            () -> NOTICES.discardBefore(SystemClock.uptimeMillis() - NoticeBuffer.RECENT_MS);
 
     @Override
     public void onNotificationRemoved(StatusBarNotification notification,
@@ -51,7 +51,7 @@ public class MediaAccess extends NotificationListenerService {
         NOTICES.clicked(target, title, content, now);
         // Fires 2001 ms after the click, when the threshold of uptime minus 2000 has passed the
         // click time.
-        handler.postAtTime(expireClick, now + 2000L + 1);
+        handler.postAtTime(expireClick, now + NoticeBuffer.RECENT_MS + 1);
         Gate.onNoticeClicked(target);
     }
 

@@ -274,7 +274,7 @@ final class SplitFocus {
 					|| type == UsageEvents.Event.KEYGUARD_SHOWN
 					|| type == UsageEvents.Event.DEVICE_SHUTDOWN
 					|| type == UsageEvents.Event.DEVICE_STARTUP
-					|| "android.service.dreams.DreamActivity".equals(className)) {
+					|| ForegroundEvents.DREAM_ACTIVITY.equals(className)) {
 				resumed.clear(); return;
 			}
 			if (packageName == null || className == null) return;
