@@ -115,7 +115,7 @@ public class Gate extends AccessibilityService
     private long reminderTextUntil;
     private long reminderTextMinutes;
 
-    private final Runnable timeout = this::updateRemaining;
+    private final Runnable tick = this::updateRemaining;
 
     /** 解锁、息屏与屏保事件。 */
     private final BroadcastReceiver screenState = new BroadcastReceiver() {
@@ -364,10 +364,10 @@ public class Gate extends AccessibilityService
         if (Build.VERSION.SDK_INT >= 30) {
             WindowManager wm = getSystemService(WindowManager.class);
             WindowInsets insets = wm.getCurrentWindowMetrics().getWindowInsets();
-            int cutout = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()
+            int topInset = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()
                     | WindowInsets.Type.displayCutout()).top;
             params.setFitInsetsTypes(WindowInsets.Type.navigationBars());
-            params.y += cutout;
+            params.y += topInset;
         }
         params.setTitle("一息 · 打开原因");
         getSystemService(WindowManager.class).addView(item, params);
@@ -391,7 +391,7 @@ public class Gate extends AccessibilityService
         returnHome(this);
     }
 
-    private void pulseOnce() {
+    private void pulseThreeTimes() {
         pulseTimes(3);
     }
 
@@ -471,7 +471,7 @@ public class Gate extends AccessibilityService
             reminderMark = mark;
             reminderTextMinutes = mark;
             reminderTextUntil = now + 2_700;
-            if (banner != null) pulseOnce();
+            if (banner != null) pulseThreeTimes();
         }
         String text = now < reminderTextUntil
                 ? "已用 " + reminderTextMinutes + " 分钟"
@@ -486,7 +486,7 @@ public class Gate extends AccessibilityService
             warning.setTypeface(finalSeconds ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
         if (banner != null && remaining <= 10_000) pulseTimes(1);
-        handler.postDelayed(timeout, 1_000);
+        handler.postDelayed(tick, 1_000);
     }
 
     /** 息屏、解锁或屏保时结束当前前台状态。 */
@@ -560,7 +560,7 @@ public class Gate extends AccessibilityService
         }
         service.cancelRetry();
         service.pending = null;
-        service.handler.removeCallbacks(service.timeout);
+        service.handler.removeCallbacks(service.tick);
         service.clearReason();
         // Outside focus mode the old grant is dropped, so the pass is not taken for a timed visit.
         if (FocusMode.remaining(context) == 0) service.forget(packageName);
@@ -633,14 +633,14 @@ public class Gate extends AccessibilityService
             if (!isTarget(active)) {
                 unlimitedPackage = null;
                 dismissPending();
-                handler.removeCallbacks(timeout);
+                handler.removeCallbacks(tick);
                 clearReason();
             }
         }
     }
 
     private void schedule() {
-        handler.removeCallbacks(timeout);
+        handler.removeCallbacks(tick);
         if (!active.isEmpty() && prefs.getLong(TIMER + active, 0) > 0) {
             reasonPackage = active;
             reason = prefs.getString(REASON + active, null);
@@ -652,7 +652,7 @@ public class Gate extends AccessibilityService
             reminderTextUntil = 0;
             reminderTextMinutes = 0;
             // Posted, not run directly, so the first tick comes after the current event.
-            handler.post(timeout);
+            handler.post(tick);
         }
     }
 
@@ -685,7 +685,7 @@ public class Gate extends AccessibilityService
     }
 
     private void leaveForeground() {
-        handler.removeCallbacks(timeout);
+        handler.removeCallbacks(tick);
         clearReason();
     }
 
@@ -916,9 +916,9 @@ public class Gate extends AccessibilityService
                     NoticeBuffer.Entry freshClick = MediaAccess.takeClickedNotice(entering, appearedAt);
                     grantedOpeningTime = appearedAt;
                     grantedVisit = SystemClock.elapsedRealtimeNanos();
-                    LaunchOrigin.Result bottle = origins.resolve(entering, appearedAt, freshClick);
+                    LaunchOrigin.Result origin = origins.resolve(entering, appearedAt, freshClick);
                     Insights.admittedOpening(this, entering, grantedVisit,
-                            originName(bottle.kind));
+                            originName(origin.kind));
                 } else {
                     MediaAccess.discardClicksThrough(appearedAt);
                 }
@@ -960,7 +960,7 @@ public class Gate extends AccessibilityService
             if (pending == null && isTarget(active) && screenAvailable()
                     && !active.equals(forceAllowed)) {
                 markTimedAway(active, SystemClock.elapsedRealtime());
-                handler.removeCallbacks(timeout);
+                handler.removeCallbacks(tick);
                 clearReason();
                 interrupt(active, Trigger.OPENED, 0);
             }
@@ -1141,17 +1141,17 @@ public class Gate extends AccessibilityService
         pendingOpeningTime = openedAt;
         if (trigger == Trigger.OPENED) {
             NoticeBuffer.Entry fresh = MediaAccess.takeClickedNotice(packageName, openedAt);
-            LaunchOrigin.Result bottle = origins.resolve(packageName, openedAt, fresh);
-            pending.putExtra("origin_kind", originName(bottle.kind));
+            LaunchOrigin.Result origin = origins.resolve(packageName, openedAt, fresh);
+            pending.putExtra("origin_kind", originName(origin.kind));
             // A notification origin drops any return target. Another app becomes the return
             // target, with its exact activity only if that activity was the last one recorded for
             // it.
-            if (bottle.kind == LaunchOrigin.Kind.NOTIFICATION) {
+            if (origin.kind == LaunchOrigin.Kind.NOTIFICATION) {
                 setNotificationOrigin(pending, fresh);
-            } else if (bottle.kind == LaunchOrigin.Kind.OTHER_APP) {
-                pending.putExtra("origin_package", bottle.fromPackage)
-                        .putExtra("return_package", bottle.fromPackage);
-                if (lastSourceActivity != null && bottle.fromPackage.equals(lastSourceActivity.getPackageName()))
+            } else if (origin.kind == LaunchOrigin.Kind.OTHER_APP) {
+                pending.putExtra("origin_package", origin.fromPackage)
+                        .putExtra("return_package", origin.fromPackage);
+                if (lastSourceActivity != null && origin.fromPackage.equals(lastSourceActivity.getPackageName()))
                         pending.putExtra("return_activity", lastSourceActivity.getClassName());
             }
         }
@@ -1321,7 +1321,7 @@ public class Gate extends AccessibilityService
         // Cleared only if no newer instance has replaced it.
         if (connected == this) connected = null;
         clearReason();
-        handler.removeCallbacks(timeout);
+        handler.removeCallbacks(tick);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(screenState);
         super.onDestroy();

@@ -196,11 +196,11 @@ final class HistoryArchive {
      */
     static List<DayHistory.Entry>restoreConfirmed(List<DayHistory.Entry>saved,List<DayHistory.Entry>nativeEntries,
                                                           List<SplitFocus.Interval>extracted){
-        var native_=new HashMap<Long,DayHistory.Entry>();
-        for(var entry:nativeEntries)if(entry.duration==entry.end-entry.start)native_.put(entry.start,entry);
+        var nativeByStart=new HashMap<Long,DayHistory.Entry>();
+        for(var entry:nativeEntries)if(entry.duration==entry.end-entry.start)nativeByStart.put(entry.start,entry);
         var restored=new ArrayList<DayHistory.Entry>();boolean changed=false;
         for(int i=0;i<saved.size();i++){
-            var original=saved.get(i);var nativeEntry=native_.get(original.start);
+            var original=saved.get(i);var nativeEntry=nativeByStart.get(original.start);
             if(nativeEntry==null){restored.add(original);continue;}
             long expected=nativeEntry.start;int end=i;boolean differs=false,matchedReason=nativeEntry.reason;
             // The run must be contiguous, full-duration, in the original zone and inside the

@@ -327,15 +327,14 @@ final class Insights {
         long before = usage.earliestEvent == Long.MAX_VALUE
             ? now
             : Math.max(recentStart(now), usage.earliestEvent);
-        Set<String> exported = c
+        Set<String> storedDays = new HashSet<>(c
             .getSharedPreferences("usageArchive", Context.MODE_PRIVATE)
-            .getAll().keySet();
-        Set<String> generated = new HashSet<>(exported);
-        generated.addAll(c
+            .getAll().keySet());
+        storedDays.addAll(c
             .getSharedPreferences("transferredUsage", Context.MODE_PRIVATE)
             .getAll().keySet());
         List<LocalDate> days = new ArrayList<>();
-        for (String name : generated) {
+        for (String name : storedDays) {
             // ISO yyyy-MM-dd names are exactly 10 characters. Other keys are ignored.
             if (name.length() != 10) continue;
             try {
@@ -362,7 +361,7 @@ final class Insights {
             }
         } catch (SecurityException e) {
             return new Typical(0, 0L);
-        } catch (HistoryArchive.Unavailable missingPackage) {
+        } catch (HistoryArchive.Unavailable ignored) {
             // Archived history is unavailable; keep what was gathered.
         }
         // Access may have been revoked while the archive was read. In that case nothing gathered
@@ -387,7 +386,7 @@ final class Insights {
             }
             return total;
         } catch (SecurityException | HistoryArchive.Unavailable
-                missingPackage) {
+                ignored) {
             return -1;
         }
     }

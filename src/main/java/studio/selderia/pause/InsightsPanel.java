@@ -65,8 +65,8 @@ final class InsightsPanel extends LinearLayout {
             Map<String, Integer> counts = new HashMap<>();
             // An app's total is the sum over its origin kinds, e.g. 4 from notification plus 2
             // from home gives 6.
-            s.origins.forEach((origin, originKinds) ->
-                    counts.put(origin, originKinds.values().stream().mapToInt(Integer::intValue).sum()));
+            s.origins.forEach((pkg, kinds) ->
+                    counts.put(pkg, kinds.values().stream().mapToInt(Integer::intValue).sum()));
             List<String> packages = InsightsSummary.ranked(counts,
                     java.util.Comparator.naturalOrder());
             int size = packages.size();

@@ -423,11 +423,11 @@ final class LocalBackup {
             } else {
                 continue;
             }
-            String day = LocalDate.ofEpochDay(event.day) + "." + type;
+            String base = LocalDate.ofEpochDay(event.day) + "." + type;
             String target = key.substring(separator + 1);
-            values.merge(day + "." + target, 1, Integer::sum);
+            values.merge(base + "." + target, 1, Integer::sum);
             // Attempts are counted only per target, never as a day total.
-            if (!"attempt".equals(type)) values.merge(day, 1, Integer::sum);
+            if (!"attempt".equals(type)) values.merge(base, 1, Integer::sum);
         }
         return values;
     }

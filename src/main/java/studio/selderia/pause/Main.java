@@ -348,9 +348,9 @@ public class Main extends Activity {
 		serviceStatus.accept(Gate.isEnabled(this));
 		status.setFocusable(true);
 		status.setOnClickListener(ignored -> openGuide());
-		LabelPair top = new LabelPair(u.label("一息", 30, u.ink), status);
-		top.detailParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-		body.addView(top);
+		LabelPair header = new LabelPair(u.label("一息", 30, u.ink), status);
+		header.detailParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+		body.addView(header);
 		u.gap(body, 16);
 
 		FrameLayout card = new FrameLayout(this);
@@ -386,7 +386,7 @@ public class Main extends Activity {
 					&& decisions.getPaint().measureText(line) > decisions.getWidth()
 					? left + "\n" + continued : line);
 		};
-		decisions.addOnLayoutChangeListener((v, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+		decisions.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
 			// The first refresh runs while the width is still 0 and always picks one line.
 			// Refreshing on width changes only lets the real width decide, and setText here cannot
 			// loop because it leaves the width unchanged.

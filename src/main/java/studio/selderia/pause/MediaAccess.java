@@ -59,8 +59,8 @@ public class MediaAccess extends NotificationListenerService {
         return NOTICES.take(target, launchedAt);
     }
 
-    static void discardClicksThrough(long clickedAt) {
-        NOTICES.discardBefore(clickedAt);
+    static void discardClicksThrough(long cutoff) {
+        NOTICES.discardBefore(cutoff);
     }
 
     @Override

@@ -39,8 +39,8 @@ final class NoticeBuffer {
         return candidate;
     }
 
-    synchronized void discardBefore(long windowOpenedAt) {
-        if (latest != null && latest.clickedAt <= windowOpenedAt) latest = null;
+    synchronized void discardBefore(long cutoff) {
+        if (latest != null && latest.clickedAt <= cutoff) latest = null;
     }
 
     static final class Entry {

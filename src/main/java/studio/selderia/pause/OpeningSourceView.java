@@ -42,12 +42,12 @@ final class OpeningSourceView extends LinearLayout {
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
         root.addView(name);
-        OpeningSourceView value = new OpeningSourceView(root.getContext());
+        OpeningSourceView card = new OpeningSourceView(root.getContext());
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.topMargin = ui.dp(8);
-        root.addView(value, p);
-        value.bind(source);
-        return value;
+        root.addView(card, p);
+        card.bind(source);
+        return card;
     }
 
     OpeningSourceView(Context context) {

@@ -51,9 +51,9 @@ final class SessionLength extends LinearLayout {
         Configuration configuration = getResources().getConfiguration();
         // An opening source makes the header taller, so the scrolling layout starts below 480dp of
         // screen height instead of 360dp.
-        int unlockHeight = openingSource == null ? 360 : 480;
+        int compactBelowDp = openingSource == null ? 360 : 480;
         // 屏幕较矮或字体很大时，标题和确认按钮都放进可滚动区域
-        boolean compactPicker = configuration.screenHeightDp < unlockHeight
+        boolean compactPicker = configuration.screenHeightDp < compactBelowDp
             || (configuration.fontScale >= 1.5f && configuration.screenHeightDp < 560);
         ScrollView scroller = new ScrollView(context);
         scroller.setFillViewport(true);
