@@ -319,7 +319,6 @@ class Breath extends LinearLayout {
             builder.setNegativeButton("取消", null)
                     .setPositiveButton("下一步", null);
         }
-        Button dialogNext = inlineNext;
         AlertDialog dialog = builder.create();
         reasonDialog = dialog;
         reasonField = input;
@@ -331,7 +330,7 @@ class Breath extends LinearLayout {
         dialog.setOnShowListener(shown -> {
             // Dialog buttons only exist once the dialog is shown, so the listener is attached
             // here.
-            Button next = keyboardToolbar ? dialogNext
+            Button next = keyboardToolbar ? inlineNext
                     : dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             next.setOnClickListener(ignored -> {
                 // The text is read before dismissing, because dismissing clears the dialog fields.

@@ -56,9 +56,8 @@ final class DailyUsage {
         }
         // Moving split-focus time away can push the total below zero, so it is clamped.
         ms = Math.max(0, ms);
-        String dur = UsageRanking.elapsed(ms);
         // 次数取事件回放与调用方计数中的较大者。
-        return new String[]{Math.max(usage.openings(), openings) + " 次", "已使用 " + dur};
+        return new String[]{Math.max(usage.openings(), openings) + " 次", "已使用 " + UsageRanking.elapsed(ms)};
     }
 
     /** 返回自 from 起最后的前台包名；无法读取时为 null。 */

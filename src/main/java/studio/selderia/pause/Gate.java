@@ -382,12 +382,11 @@ public class Gate extends AccessibilityService
         // unlimited session or a stored timer.
         if (!target.equals(active) || pending != null || !isTarget(target)
                 || !target.equals(unlimitedPackage) && prefs.getLong(TIMER + target, 0) == 0) return;
-        String completed = target;
         // putDown runs before returning home. The home window that follows then finds no unlimited
         // session, and outside focus mode no timer, to carry across a detour.
-        putDown(this, completed);
-        Insights.finished(this, completed, 0);
-        PauseHistory.record(prefs, java.time.LocalDate.now(), completed, false);
+        putDown(this, target);
+        Insights.finished(this, target, 0);
+        PauseHistory.record(prefs, java.time.LocalDate.now(), target, false);
         returnHome(this);
     }
 
@@ -695,7 +694,7 @@ public class Gate extends AccessibilityService
 
     private void refreshHomePackage() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        android.content.ComponentName main = home.resolveActivity(getPackageManager());
+        ComponentName main = home.resolveActivity(getPackageManager());
         homePackage = main == null ? null : main.getPackageName();
     }
 
@@ -826,7 +825,7 @@ public class Gate extends AccessibilityService
             // launcher are skipped.
             if (!home && cls != null && (foregroundChanged || lastSourceActivity == null
                     || !cls.equals(lastSourceActivity.getClassName())) && !cls.startsWith("android.")) {
-                android.content.ComponentName activity = new android.content.ComponentName(pkg, cls);
+                ComponentName activity = new ComponentName(pkg, cls);
                 try {
                     // 只记住可从外部启动的界面，供返回来源时使用。
                     lastSourceActivity = getPackageManager().getActivityInfo(activity, 0).exported
@@ -932,7 +931,7 @@ public class Gate extends AccessibilityService
         } else {
             // The returning owner keeps its reason and either its unlimited banner or its timer.
             reasonPackage = entering;
-            this.reason = continuousReason;
+            reason = continuousReason;
             MediaAccess.discardClicksThrough(appearedAt);
             if (continuousUnlimited) showBanner();
             else schedule();
@@ -1017,7 +1016,7 @@ public class Gate extends AccessibilityService
         android.content.pm.PackageManager packages = context.getPackageManager();
         String className = requester.getStringExtra("return_activity");
         if (className != null) {
-            android.content.ComponentName exact = new android.content.ComponentName(source, className);
+            ComponentName exact = new ComponentName(source, className);
             try {
                 android.content.pm.ActivityInfo activity = packages.getActivityInfo(exact, 0);
                 // The exact activity is used only if it is exported and enabled. REORDER_TO_FRONT
@@ -1085,14 +1084,14 @@ public class Gate extends AccessibilityService
     }
 
     static boolean isEnabled(Context context) {
-        android.content.ComponentName service =
-                new android.content.ComponentName(context, Gate.class);
+        ComponentName service =
+                new ComponentName(context, Gate.class);
         String enabled = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabled == null) return false;
         // ENABLED_ACCESSIBILITY_SERVICES is a colon-separated list of flattened component names.
         for (String value : enabled.split(":")) {
-            if (service.equals(android.content.ComponentName.unflattenFromString(value))) return true;
+            if (service.equals(ComponentName.unflattenFromString(value))) return true;
         }
         return false;
     }
@@ -1303,7 +1302,7 @@ public class Gate extends AccessibilityService
         clearReason();
     }
 
-    @Override public boolean onUnbind(android.content.Intent intent) {
+    @Override public boolean onUnbind(Intent intent) {
         closeSplitFocus();
         return super.onUnbind(intent);
     }

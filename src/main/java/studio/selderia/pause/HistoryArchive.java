@@ -59,7 +59,6 @@ final class HistoryArchive {
         scheduledDay=today;var app=context.getApplicationContext();
         backfill.schedule(()->{
             try{var history=new HistoryArchive(app);for(int i=7;i>=1;i--)history.read(today.minusDays(i));
-                return;
             }catch(SecurityException|Unavailable failure){
                 synchronized(HistoryArchive.class){if(today.equals(scheduledDay))scheduledDay=null;}
             }

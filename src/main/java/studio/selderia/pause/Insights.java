@@ -305,7 +305,7 @@ final class Insights {
 
     static Typical typical(Context c, String pkg) {
         long now = now();
-        long from = Insights.recentStart(now);
+        long from = recentStart(now);
         NavigableSet<Long> starts = new TreeSet<>();
         if (!DailyUsage.authorized(c)) return new Typical(0, 0L);
         for (Map.Entry<String, ?> row : store(c).getAll().entrySet()) {
@@ -395,7 +395,7 @@ final class Insights {
         long now = now();
         // Returns -1 for a start time that is not positive, lies in the future or lies before the
         // seven-day window, or when access is missing.
-        if (from <= 0 || from > now || from < Insights.recentStart(now)
+        if (from <= 0 || from > now || from < recentStart(now)
                 || !DailyUsage.authorized(c)) return -1;
         ZoneId zone = ZoneId.systemDefault();
         LocalDate day = Instant.ofEpochMilli(from)

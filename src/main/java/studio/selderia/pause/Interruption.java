@@ -732,9 +732,8 @@ public class Interruption extends Activity implements SharedPreferences.OnShared
         if (media != null) media.stop();
         Gate.putDown(this, target);
         if (doneToday) Gate.markDoneToday(this, target);
-        String recordedTarget = target;
-        if (toSource) Insights.returnToSource(this, recordedTarget, visit);
-        else Insights.decision(this, recordedTarget, visit, null, null, false);
+        if (toSource) Insights.returnToSource(this, target, visit);
+        else Insights.decision(this, target, visit, null, null, false);
         PauseHistory.record(getSharedPreferences("pause", MODE_PRIVATE),
                 LocalDate.now(), target, false);
         if (toSource) Gate.returnToSource(this, request);

@@ -182,8 +182,7 @@ final class SessionLength extends LinearLayout {
     void showHistory(int sampleCount, long averageUse) {
         if (sampleCount <= 0 || averageUse < 0)
             return;
-        String scope = sampleCount + " 次";
-        historyHint.setText("最近 " + scope + "平均实际使用 "
+        historyHint.setText("最近 " + sampleCount + " 次平均实际使用 "
             + Interruption.useTime(averageUse));
         historyHint.setVisibility(VISIBLE);
     }
