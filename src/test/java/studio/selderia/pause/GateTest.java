@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8, 9 and 6: Gate pauses a target, a grant runs with its banner and expires, focus. */
+/** Gate pauses a target, a grant runs with its banner and expires, focus. */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest {
     private Phone phone;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** How a paused app was opened, as Gate works it out from accessibility events (issue 8). */
+/** How a paused app was opened, as Gate works it out from accessibility events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class LaunchOriginTest {

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Collections;
 
-/** Jobs 1, 2, 4 and 5: home overview, permission guide, breath settings and the practice breath. */
+/** Home overview, permission guide, breath settings and the practice breath. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private final Context app = RuntimeEnvironment.getApplication();

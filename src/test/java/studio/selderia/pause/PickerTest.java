@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Set;
 
-/** Job 3: choosing the apps to pause in Folders, reached from the overview. */
+/** Choosing the apps to pause in Folders, reached from the overview. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7 / job 11: detours, stale grants, entertainment runs and the first app after unlock. */
+/** Detours, stale grants, entertainment runs and the first app after unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
     private static final String VIDEO = Phone.VIDEO, HOME = Phone.HOME,
