@@ -113,7 +113,7 @@ final class Folders {
      * Preference key that keeps the last known label of a checked package, e.g.
      * "targetName.<package>".
      */
-    private static String nameKey(String packageName) {
+    static String nameKey(String packageName) {
         return "targetName." + packageName;
     }
 
